@@ -227,6 +227,9 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                     if (resId != 0) {
                         decoder = new WallpaperBitmapDrawable.WallpaperResourceBitmapDecoder(
                                 mResources, resId);
+                    } else {
+                        // not a resource: a file path or a file:// URI
+                        decoder = resolveUriDecoder(Uri.parse(resName));
                     }
                 }
 
@@ -681,7 +684,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         final String action = intent.getAction();
         if (Intent.ACTION_MAIN.equals(action)) {
             // close open panels and dialogs
-            closeSystemDialogs();
+            closeDialogs();
 
             // Set when the activity came to the front rather than already being in front.
             final boolean fastForward =
@@ -704,7 +707,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         mApp.setLauncher(null); // erase launcher reference
 
         unbindViews();
-        closeSystemDialogs();
+        closeDialogs();
         // releaseReceiver is guarded, so this does nothing if the dock receiver or exitCarMode
         // already released it.
         releaseReceiver();
@@ -1088,7 +1091,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     /**
      * Closes all panels and the disclaimer dialog and stops waiting for a result.
      */
-    private void closeSystemDialogs() {
+    private void closeDialogs() {
         getWindow().closeAllPanels();
 
         try {
@@ -1519,7 +1522,9 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     private View createAction(ItemInfo info) {
         final ViewGroup group = ((ViewGroup) mWorkspace.getChildAt(mWorkspace.getCurrentScreen()));
         View action = mActionManager.createView(group, (ActionInfo) info);
-        action.setOnLongClickListener(this);
+        if (action != null) {
+            action.setOnLongClickListener(this);
+        }
         return action;
     }
 

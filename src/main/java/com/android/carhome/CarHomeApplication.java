@@ -1,0 +1,161 @@
+package com.android.carhome;
+
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.graphics.ColorFilter;
+import android.graphics.LightingColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The application of Car Home. It holds what outlives a CarHome activity: the data model, the
+ * icon cache, the tint colour and the wallpaper drawable.
+ */
+public class CarHomeApplication extends Application {
+    private static final String TAG = "CarHome.Application";
+
+    /** Picks any application that a home screen lists. */
+    public final Intent mAllAppsIntent =
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+
+    /** Picks the applications made for car mode. */
+    public final Intent mCarAppsIntent =
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_MODE);
+
+    private CarHomeModel mModel;
+    private IconCache mIconCache;
+    private WeakReference<CarHome> mLauncher;
+
+    private int mTintingColor = 0xffffffff;
+    private ColorFilter mTintingColorFilter = new LightingColorFilter(0xffffffff, 0);
+
+    private Drawable mWallpaperDrawable;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        mIconCache = new IconCache(this);
+        mModel = new CarHomeModel(mIconCache);
+
+        // the stored tint, so views built before CarHome starts are tinted too
+        try {
+            setupTintingColorFilter(getSharedPreferences("CarHome", MODE_PRIVATE).getInt(
+                    "settings.tint_color", getResources().getColor(R.color.Automotive_Color_Text)));
+        } catch (Resources.NotFoundException e) {
+            Log.w(TAG, "no default tint colour", e);
+        }
+
+        // The model learns about installed, updated and removed applications.
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mModel, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mModel, filter);
+        }
+    }
+
+    @Override
+    public void onTerminate() {
+        unregisterReceiver(mModel);
+        super.onTerminate();
+    }
+
+    /**
+     * Points the model's callbacks at the activity.
+     *
+     * @param launcher The CarHome activity, or null to clear it.
+     * @return The model.
+     */
+    public CarHomeModel setLauncher(CarHome launcher) {
+        mLauncher = launcher != null ? new WeakReference<CarHome>(launcher) : null;
+        mModel.initialize(launcher);
+        return mModel;
+    }
+
+    /**
+     * @return The icon cache.
+     */
+    public IconCache getIconCache() {
+        return mIconCache;
+    }
+
+    /**
+     * Builds the filter that tints buttons, icons and arrows. It multiplies each channel by
+     * the colour, so white parts take the colour and black stays black.
+     *
+     * @param color The tint colour.
+     */
+    public void setupTintingColorFilter(int color) {
+        mTintingColor = color;
+        mTintingColorFilter = new LightingColorFilter(color, 0);
+    }
+
+    /**
+     * @return The tint filter of the current tint colour.
+     */
+    public ColorFilter getTintingColorFilter() {
+        return mTintingColorFilter;
+    }
+
+    /**
+     * @return The current tint colour.
+     */
+    public int getTintingColor() {
+        return mTintingColor;
+    }
+
+    /**
+     * @return The wallpaper drawable last set, or null.
+     */
+    public Drawable getWallpaperDrawable() {
+        return mWallpaperDrawable;
+    }
+
+    public void setWallpaperDrawable(Drawable drawable) {
+        mWallpaperDrawable = drawable;
+    }
+
+    /**
+     * Starts the activity in a new task. When there is none to start, or it may not be
+     * started, a toast tells so.
+     *
+     * @param intent The intent to start.
+     */
+    public void startActivitySafely(Intent intent) {
+        if (intent == null) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+        } catch (SecurityException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            Log.e(TAG, "not allowed to start " + intent, e);
+        }
+    }
+
+    /**
+     * Reloads the workspace of the CarHome activity from the database, if one is running.
+     */
+    public void forceReloadWorkspace() {
+        final CarHome launcher = mLauncher != null ? mLauncher.get() : null;
+        if (launcher != null) {
+            mModel.startLoader(launcher, false);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.android.carhome;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts CarHome as Android does and waits for its workspace loader, which reads the database
+ * off the main thread.
+ */
+public final class CarHomeTestUtil {
+    private CarHomeTestUtil() {
+    }
+
+    /**
+     * Creates, starts and resumes the activity. The main looper runs between onCreate and
+     * onResume, as on a device: VoiceSearchActionGoogle sends the same ordered broadcast from
+     * both, and Robolectric fails when one result receiver has two broadcasts pending.
+     */
+    public static <T extends Activity> ActivityController<T> start(Class<T> activityClass,
+            Intent intent, Bundle savedState) {
+        final ActivityController<T> controller =
+                Robolectric.buildActivity(activityClass, intent).create(savedState);
+        ShadowLooper.idleMainLooper();
+        controller.start();
+        if (savedState != null) {
+            controller.restoreInstanceState(savedState);
+        }
+        return controller.postCreate(savedState).resume().visible();
+    }
+
+    /**
+     * Destroys the activity with its state saved and starts a new one from that state.
+     */
+    public static <T extends Activity> ActivityController<T> recreate(
+            ActivityController<T> controller) {
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        return start((Class<T>) controller.get().getClass(), controller.getIntent(), state);
+    }
+
+    public static void waitForWorkspace(CarHome carHome) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (!carHome.isWorkspaceLocked()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the workspace did not load");
+    }
+}
