@@ -25,10 +25,7 @@ public class ShortcutInfo extends ItemInfo {
      * Returns the shortcut's own icon, else the icon of the activity its intent starts.
      */
     public Bitmap getIcon(IconCache iconCache) {
-        if (mIcon == null) {
-            mIcon = iconCache.getIcon(intent);
-        }
-        return mIcon;
+        return mIcon != null ? mIcon : iconCache.getIcon(intent);
     }
 
     /**

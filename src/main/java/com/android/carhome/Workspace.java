@@ -588,7 +588,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
 
     /**
      * Refreshes the icon and title of the shortcuts that start one of the given activities,
-     * from the package manager.
+     * from the package manager. A shortcut with its own icon keeps its icon and title.
      *
      * @param apps The changed activities.
      */
@@ -610,12 +610,11 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
                 final ShortcutInfo info = (ShortcutInfo) view.getTag();
                 final ComponentName component =
                         info.intent != null ? info.intent.getComponent() : null;
-                if (component == null || !contains(apps, component)) {
+                if (component == null || info.mIcon != null || !contains(apps, component)) {
                     continue;
                 }
 
                 iconCache.remove(component);
-                info.mIcon = null;
                 final Drawable icon = new FastBitmapDrawable(info.getIcon(iconCache));
                 icon.setColorFilter(app.getTintingColorFilter());
                 try {
