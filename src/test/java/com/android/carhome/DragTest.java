@@ -199,18 +199,9 @@ public class DragTest {
     }
 
     @Test
-    public void dropOutsideTargetsOrOnFixedItemPutsBack() throws Exception {
+    public void dropOnFixedItemIsRefused() throws Exception {
         final View music = at(0, 5);
         final int[] start = centre(music);
-
-        // over the previous-screen button, outside the workspace and the delete zone
-        longPress(music);
-        dropAt(new int[] {10, start[1]});
-        assertSame(music, at(0, 5));
-        assertEquals(View.VISIBLE, music.getVisibility());
-        assertEquals(0, mCarHome.getWorkspace().getCurrentScreen());
-
-        // onto the fixed settings item of the next screen: refused
         longPress(music);
         touch(MotionEvent.ACTION_MOVE, new int[] {mRoot.getWidth() - 5, start[1]});
         idle(1000);
@@ -222,7 +213,7 @@ public class DragTest {
     }
 
     @Test
-    public void longPressOnFixedItemStartsNoDrag() throws Exception {
+    public void fixedItemDoesNotDragAndDropOutsidePutsBack() throws Exception {
         mCarHome.getWorkspace().setCurrentScreen(1);
         shadowOf(Looper.getMainLooper()).idle();
         final View exit = at(1, 2);
@@ -230,9 +221,18 @@ public class DragTest {
 
         longPress(exit);
         assertEquals(View.GONE, deleteZone().getVisibility());
-        assertEquals(View.VISIBLE, exit.getVisibility());
-        dropAt(centre(at(1, 0)));
+        touch(MotionEvent.ACTION_UP, centre(exit));
         assertSame(exit, at(1, 2));
-        assertEquals("nightmode", target(at(1, 0)));
+
+        // the left edge scrolls one screen back; released there, off the workspace, it goes home
+        final View night = at(1, 0);
+        final int[] edge = {5, centre(night)[1]};
+        longPress(night);
+        touch(MotionEvent.ACTION_MOVE, edge);
+        idle(500);
+        assertEquals(0, mCarHome.getWorkspace().getCurrentScreen());
+        touch(MotionEvent.ACTION_UP, edge);
+        assertSame(night, at(1, 0));
+        assertEquals(View.VISIBLE, night.getVisibility());
     }
 }
