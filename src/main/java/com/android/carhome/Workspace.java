@@ -464,20 +464,12 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     }
 
     /**
-     * Starts dragging the view of a cell. Fixed items do not move.
+     * Starts dragging the view of a cell. CarHome calls it only for items that are not fixed.
      *
      * @param cellInfo The cell; its view is the dragged one.
      */
     public void startDrag(CellLayout.CellInfo cellInfo) {
-        final View child = cellInfo.cell;
-        if (child == null || mDragController == null) {
-            return;
-        }
-        final Object tag = child.getTag();
-        if (tag instanceof ItemInfo && ((ItemInfo) tag).fixed) {
-            return;
-        }
-        mDragController.startDrag(child, cellInfo);
+        mDragController.startDrag(cellInfo.cell, cellInfo);
     }
 
     public void onDragEnter(int x, int y, Object dragInfo) {
