@@ -49,6 +49,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     /** A swipe longer than this part of the width moves one screen. */
     private static final float SNAP_DISTANCE = 0.25f;
 
+    /** Cell view ids: screen * CELL_IDS_PER_SCREEN + position + 1. */
+    private static final int CELL_IDS_PER_SCREEN = 1000;
+
     /** The action of the "add shortcut" placeholder items, which are never stored. */
     private static final String ACTION_ADD_SHORTCUT = "add_shortcut";
 
@@ -459,6 +462,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
             ((ItemInfo) tag).screen = screen;
             ((ItemInfo) tag).cellPosition = position;
         }
+        // An id of the cell's own, as CarHome saves the pending cell's id and after a
+        // recreation finds its view again by it on its screen.
+        child.setId(screen * CELL_IDS_PER_SCREEN + position + 1);
 
         group.addView(child, insert ? Math.min(position, group.getChildCount()) : -1, lp);
     }
