@@ -403,8 +403,8 @@ public class Settings extends PreferenceActivity {
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         String key = preference.getKey();
-        // Each branch here opens its dialog or activity. Only the Bluetooth branch returns true
-        // directly. The others also fall through to the default handling.
+        // Each branch here opens its dialog or activity. The Bluetooth and system settings
+        // branches return true directly. The others also fall through to the default handling.
         if (KEY_TINT_COLOR.equals(key)) {
             // Color swatch was touched, load color palette dialog.
             showDialogWithUserColor(DIALOG_COLOR_PALETTE_ID, getUserColorFromPreferences(mPrefs));
@@ -414,6 +414,12 @@ public class Settings extends PreferenceActivity {
         }
         else if (KEY_BT_LAUNCH_SETTINGS.equals(key)) {
             Intent intent = new Intent(this, BluetoothLaunchSettings.class);
+            startActivity(intent);
+            return true;
+        }
+        else if (KEY_SYSTEM_SETTINGS.equals(key)) {
+            Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             startActivity(intent);
             return true;
         }
