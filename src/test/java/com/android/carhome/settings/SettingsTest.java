@@ -99,7 +99,7 @@ public class SettingsTest {
         assertEquals(yellow, mPrefs.getInt(Settings.KEY_TINT_COLOR, 0));
         CarHomeTestUtil.waitForWorkspace(carHome);
         final TextView next = carHome.findViewById(R.id.next_screen);
-        final TextView item = carHome.getWorkspace().getChildAt(0).findViewById(R.id.Button);
+        final TextView item = (TextView) ((CellLayout) carHome.getWorkspace().getChildAt(0)).getChildAt(0);
         final ImageView delete = carHome.findViewById(R.id.delete_zone);
         assertEquals(yellow, next.getCurrentTextColor());
         assertEquals(yellow, multiply(item.getCompoundDrawables()[1].getColorFilter()));
