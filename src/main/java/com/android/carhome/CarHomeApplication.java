@@ -134,10 +134,6 @@ public class CarHomeApplication extends Application {
      * @param intent The intent to start.
      */
     public void startActivitySafely(Intent intent) {
-        if (intent == null) {
-            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
-            return;
-        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);

@@ -341,10 +341,6 @@ public class CarHomeModel extends BroadcastReceiver {
                     case 1: // application or uri shortcut
                     case 2: // created shortcut
                         final String uri = c.getString(intentIndex);
-                        if (uri == null) {
-                            Log.w(TAG, "shortcut without intent, id " + c.getLong(idIndex));
-                            continue;
-                        }
                         final Intent intent;
                         try {
                             intent = Intent.parseUri(uri, 0);
@@ -385,10 +381,6 @@ public class CarHomeModel extends BroadcastReceiver {
                 item.fixed = c.getInt(fixedIndex) != 0;
                 item.screen = c.getInt(screenIndex);
                 item.cellPosition = c.getInt(positionIndex);
-                if (item.screen < 0 || item.cellPosition < 0) {
-                    Log.w(TAG, "item " + item.id + " has no cell");
-                    continue;
-                }
                 items.add(item);
             }
             return true;
@@ -417,9 +409,6 @@ public class CarHomeModel extends BroadcastReceiver {
      */
     public ShortcutInfo getShortcutInfo(PackageManager manager, Intent intent, Context context,
             Cursor c, int iconIndex, int titleIndex) {
-        if (intent == null) {
-            return null;
-        }
         final ResolveInfo resolveInfo = manager.resolveActivity(intent, 0);
         if (resolveInfo == null || resolveInfo.activityInfo == null) {
             return null;

@@ -6,12 +6,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,11 +23,6 @@ import java.util.Iterator;
  * thread asks for the icons of the views.
  */
 public class IconCache {
-    private static final String TAG = "CarHome.IconCache";
-
-    /** Used when the icon_size resource cannot be read: 48dp. */
-    private static final int FALLBACK_ICON_SIZE_DP = 48;
-
     private final Context mContext;
     private final PackageManager mPackageManager;
     private final HashMap<ComponentName, Bitmap> mCache = new HashMap<ComponentName, Bitmap>();
@@ -41,34 +34,18 @@ public class IconCache {
                 : context;
         mPackageManager = mContext.getPackageManager();
 
-        final Resources res = mContext.getResources();
-        int size;
-        try {
-            size = res.getDimensionPixelSize(R.dimen.icon_size);
-        } catch (Resources.NotFoundException e) {
-            size = (int) (FALLBACK_ICON_SIZE_DP * res.getDisplayMetrics().density + 0.5f);
-        }
-        mIconSize = size > 0 ? size : FALLBACK_ICON_SIZE_DP;
+        mIconSize = mContext.getResources().getDimensionPixelSize(R.dimen.icon_size);
     }
 
     /**
      * Returns the icon of the activity the intent resolves to, or the default icon when it
      * resolves to none.
      *
-     * @param intent The intent of a shortcut. May be null.
+     * @param intent The intent of a shortcut.
      * @return A bitmap of the icon size, never null.
      */
     public synchronized Bitmap getIcon(Intent intent) {
-        if (intent == null) {
-            return getDefaultIcon();
-        }
-
-        ResolveInfo resolveInfo = null;
-        try {
-            resolveInfo = mPackageManager.resolveActivity(intent, 0);
-        } catch (RuntimeException e) {
-            Log.w(TAG, "cannot resolve " + intent, e);
-        }
+        final ResolveInfo resolveInfo = mPackageManager.resolveActivity(intent, 0);
         if (resolveInfo == null || resolveInfo.activityInfo == null) {
             return getDefaultIcon();
         }
@@ -78,13 +55,7 @@ public class IconCache {
                 new ComponentName(activityInfo.packageName, activityInfo.name);
         Bitmap icon = mCache.get(component);
         if (icon == null) {
-            Drawable drawable = null;
-            try {
-                drawable = activityInfo.loadIcon(mPackageManager);
-            } catch (RuntimeException e) {
-                Log.w(TAG, "cannot load the icon of " + component, e);
-            }
-            icon = drawable != null ? createIconBitmap(drawable) : getDefaultIcon();
+            icon = createIconBitmap(activityInfo.loadIcon(mPackageManager));
             mCache.put(component, icon);
         }
         return icon;
@@ -114,33 +85,11 @@ public class IconCache {
     }
 
     /**
-     * @return The edge length of the icon bitmaps in pixels.
-     */
-    public int getIconSize() {
-        return mIconSize;
-    }
-
-    /**
      * Returns the default application icon as an icon bitmap.
      */
     public synchronized Bitmap getDefaultIcon() {
         if (mDefaultIcon == null) {
-            Drawable drawable = null;
-            try {
-                drawable = mPackageManager.getDefaultActivityIcon();
-            } catch (RuntimeException e) {
-                // falls back to the system resource below
-            }
-            if (drawable == null) {
-                try {
-                    drawable = Resources.getSystem().getDrawable(
-                            android.R.drawable.sym_def_app_icon);
-                } catch (RuntimeException e) {
-                    Log.w(TAG, "no default icon", e);
-                }
-            }
-            mDefaultIcon = drawable != null ? createIconBitmap(drawable)
-                    : Bitmap.createBitmap(mIconSize, mIconSize, Bitmap.Config.ARGB_8888);
+            mDefaultIcon = createIconBitmap(mPackageManager.getDefaultActivityIcon());
         }
         return mDefaultIcon;
     }
