@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J5 to J10: the action buttons of the workspace, tapped as a user would. */
@@ -55,14 +53,8 @@ public class ActionsTest {
 
     private ActivityController<? extends CarHome> mController;
 
-    /** Starts the home in car mode, accepts the disclaimer and waits for the workspace. */
     private CarHome start(Class<? extends CarHome> cls) throws Exception {
-        mUiMode.enableCarMode(0);
-        mController = CarHomeTestUtil.start(cls,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK), null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
-                .performClick();
-        CarHomeTestUtil.waitForWorkspace(mController.get());
+        mController = CarHomeTestUtil.startDocked(cls);
         return mController.get();
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -120,13 +117,8 @@ public class AddItemTest {
 
     /** Starts CarHome in car mode, goes to screen 1 and presses the cell (none for -1). */
     private IntentForResult start(int position, boolean longPress) throws Exception {
-        ((UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
-        controller = CarHomeTestUtil.start(com.google.android.carhome.CarHome.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK), null);
+        controller = CarHomeTestUtil.startDocked(com.google.android.carhome.CarHome.class);
         carHome = controller.get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
-                .performClick();
-        CarHomeTestUtil.waitForWorkspace(carHome);
         carHome.findViewById(R.id.next_screen).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return position < 0 ? null : press(position, longPress);

@@ -1,11 +1,17 @@
 package com.android.carhome;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -31,6 +37,25 @@ public final class CarHomeTestUtil {
             controller.restoreInstanceState(savedState);
         }
         return controller.postCreate(savedState).resume().visible();
+    }
+
+    /**
+     * Turns car mode on, starts the home as the car dock does, accepts the disclaimer when a new
+     * one shows and waits for the workspace.
+     */
+    public static <T extends CarHome> ActivityController<T> startDocked(Class<T> home)
+            throws InterruptedException {
+        ((UiModeManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
+        final Dialog before = ShadowDialog.getLatestDialog();
+        final ActivityController<T> controller = start(home,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK), null);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != before && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        waitForWorkspace(controller.get());
+        return controller;
     }
 
     /**

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.UiModeManager;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,10 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -44,21 +37,13 @@ public class DragTest {
 
     @Before
     public void setUp() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
         start();
     }
 
     /** Starts the CAR_DOCK home and accepts the disclaimer when it shows. */
     private void start() throws Exception {
-        mController = CarHomeTestUtil.start(com.google.android.carhome.CarHome.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK), null);
+        mController = CarHomeTestUtil.startDocked(com.google.android.carhome.CarHome.class);
         mCarHome = mController.get();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        CarHomeTestUtil.waitForWorkspace(mCarHome);
         mRoot = mCarHome.findViewById(R.id.car_home);
     }
 

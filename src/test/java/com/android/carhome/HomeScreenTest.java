@@ -51,12 +51,8 @@ public class HomeScreenTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK), null);
     }
 
-    /** Starts CarHome, accepts the disclaimer and waits for the workspace. */
     private static CarHome startAccepted() throws InterruptedException {
-        final CarHome carHome = start().get();
-        disclaimer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CarHomeTestUtil.waitForWorkspace(carHome);
-        return carHome;
+        return CarHomeTestUtil.startDocked(com.google.android.carhome.CarHome.class).get();
     }
 
     private static AlertDialog disclaimer() {

@@ -37,16 +37,7 @@ public class SettingsTest {
 
     /** Starts the dock's home; accepts the disclaimer if a new one shows. */
     private ActivityController<? extends CarHome> startCarHome() throws Exception {
-        ((UiModeManager) mContext.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
-        final Dialog before = ShadowDialog.getLatestDialog();
-        final var home = CarHomeTestUtil.start(
-                com.google.android.carhome.CarHome.class, new Intent(Intent.ACTION_MAIN)
-                        .addCategory(Intent.CATEGORY_CAR_DOCK), null);
-        if (ShadowDialog.getLatestDialog() != before) {
-            press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        }
-        CarHomeTestUtil.waitForWorkspace(home.get());
-        return home;
+        return CarHomeTestUtil.startDocked(com.google.android.carhome.CarHome.class);
     }
 
     private static Settings startSettings() {
