@@ -1,8 +1,3 @@
-/*
- * A stand-in for the Google services framework's settings reader, which is not available outside
- * that framework. It reads the framework's settings provider when one is installed and falls
- * back to the caller's default otherwise.
- */
 package com.google.android.gsf;
 
 import android.content.ContentResolver;
@@ -10,43 +5,33 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Reads string settings of the services framework.
+ * A stand-in for the Google services framework's settings reader, which is not available outside
+ * that framework: it reads the framework's settings provider when one is installed.
  */
 public class Gservices {
     /** The settings provider of the services framework. */
     private static final Uri CONTENT_URI = Uri.parse("content://com.google.android.gsf.gservices");
 
-    /** Column 1 of a row holds the value; column 0 holds the key. */
-    private static final int COLUMN_VALUE = 1;
-
     private Gservices() {
     }
 
     /**
-     * Returns the value stored under the key.
+     * Returns the value stored under the key (column 1 of its row; column 0 holds the key).
      *
      * @param resolver The resolver used to query the settings provider.
      * @param key The name of the setting.
-     * @param defValue The value returned when the provider is missing, has no row for the key, or
-     *        stores null for it, or when the query fails.
+     * @param defValue The value returned when the provider is missing or has no row for the key.
      * @return The stored value, else defValue.
      */
     public static String getString(ContentResolver resolver, String key, String defValue) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(CONTENT_URI, null, null, new String[] {key}, null);
-            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnCount() <= COLUMN_VALUE) {
-                return defValue;
-            }
-            final String value = cursor.getString(COLUMN_VALUE);
-            return value != null ? value : defValue;
-        } catch (RuntimeException e) {
-            // A failing or misbehaving provider is treated like a missing one.
+        final Cursor cursor = resolver.query(CONTENT_URI, null, null, new String[] {key}, null);
+        if (cursor == null) {
             return defValue;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(1) : defValue;
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            cursor.close();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -85,17 +86,15 @@ public class ActionManager {
      */
     public List<View> getViews(String token) {
         final List<View> views = mViews.get(token);
-        if (views == null) {
-            return null;
-        }
-        final List<View> shown = new ArrayList<View>();
-        for (View view : views) {
-            if (view.getParent() != null) {
-                shown.add(view);
+        if (views != null) {
+            // Views that a delete or a reload has taken off the workspace are forgotten.
+            for (Iterator<View> it = views.iterator(); it.hasNext();) {
+                if (it.next().getParent() == null) {
+                    it.remove();
+                }
             }
         }
-        views.retainAll(shown);
-        return shown;
+        return views;
     }
 
     public void unregisterAllActions() {

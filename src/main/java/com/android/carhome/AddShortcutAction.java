@@ -13,7 +13,6 @@ import android.widget.Button;
  * that cell.
  */
 public class AddShortcutAction implements ActionManager.Action {
-    private static final String TAG = "CarHome.AddShortcutAction";
     private Resources mResources;
     private LayoutInflater mInflater;
     private CarHome mCarHome;

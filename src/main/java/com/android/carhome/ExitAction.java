@@ -12,7 +12,6 @@ import android.widget.Button;
  * Action item that leaves the car mode and closes Car Home.
  */
 public class ExitAction implements ActionManager.Action {
-    private static final String TAG = "CarHome.ExitAction";
     private Resources mResources;
     private LayoutInflater mInflater;
     private CarHome mCarHome;

@@ -1,15 +1,12 @@
 package com.android.carhome;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.carhome.widget.ToggleLevelButton;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -18,29 +15,12 @@ import java.util.List;
  * listening to it passes the new level on to the UiModeManager.
  */
 public class NightModeAction implements ActionManager.Action {
-    private static final String TAG = "CarHome.NightModeAction";
+    /** The token CarHome registers this action under. */
+    private static final String ACTION_TOKEN = "nightmode";
     private LayoutInflater mInflater;
     private CarHome mCarHome;
     private CarHomeApplication mApp;
     private NightModeLevelManager mLevelManager;
-
-    /**
-     * The buttons created by this action that may still be on the workspace.
-     */
-    private final List<ToggleLevelButton> mButtons = new ArrayList<ToggleLevelButton>();
-
-    /**
-     * Keeps every other night mode button in step when the user toggles one of them.
-     */
-    private final NightModeLevelManager.OnNightModeChangeListener mNightModeListener =
-            new NightModeLevelManager.OnNightModeChangeListener() {
-        public void onNightModeChange(int level) {
-            // setLevel reports fromUser false, so the manager does not write the mode again.
-            for (ToggleLevelButton button : mButtons) {
-                button.setLevel(level);
-            }
-        }
-    };
 
     public NightModeAction(CarHome carHome) {
         mCarHome = carHome;
@@ -48,7 +28,6 @@ public class NightModeAction implements ActionManager.Action {
         mApp = (CarHomeApplication) mCarHome.getApplication();
         mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mLevelManager = new NightModeLevelManager(mCarHome);
-        mLevelManager.setOnNightModeChangeListener(mNightModeListener);
     }
 
     /**
@@ -62,13 +41,9 @@ public class NightModeAction implements ActionManager.Action {
     public View createView(ViewGroup parent, ActionInfo actionInfo) {
         ToggleLevelButton view = (ToggleLevelButton) mInflater.inflate(
                 R.layout.button_ui_mode_night, parent, false);
-        for (Drawable d : view.getCompoundDrawables()) {
-            if (d != null) {
-                // mutate gives this button its own level and filter, apart from other buttons
-                // sharing the same resource drawable.
-                d.mutate().setColorFilter(mApp.getTintingColorFilter());
-            }
-        }
+        // The level-list icon on top; mutate gives this button its own level and filter, apart
+        // from other buttons sharing the same resource drawable.
+        view.getCompoundDrawables()[1].mutate().setColorFilter(mApp.getTintingColorFilter());
         view.setTextColor(mApp.getTintingColor());
         // The level is set before the listener, and setLevel reports fromUser false anyway, so
         // showing the current mode never writes it back.
@@ -77,14 +52,6 @@ public class NightModeAction implements ActionManager.Action {
         view.setTag(actionInfo);
         // Clicks go to the CarHome activity, which receives the ActionInfo through the view tag.
         view.setOnClickListener(mCarHome);
-
-        // Forget buttons a former bind has taken off the workspace.
-        for (Iterator<ToggleLevelButton> it = mButtons.iterator(); it.hasNext();) {
-            if (it.next().getParent() == null) {
-                it.remove();
-            }
-        }
-        mButtons.add(view);
         return view;
     }
 
@@ -102,11 +69,6 @@ public class NightModeAction implements ActionManager.Action {
      */
     @Override
     public void unbind() {
-        mLevelManager.clear();
-        for (ToggleLevelButton button : mButtons) {
-            button.setOnLevelChangeListener(null);
-        }
-        mButtons.clear();
     }
 
     /**
@@ -117,9 +79,12 @@ public class NightModeAction implements ActionManager.Action {
      */
     @Override
     public void onResume() {
-        final int level = mLevelManager.getLevel();
-        for (ToggleLevelButton button : mButtons) {
-            button.setLevel(level);
+        final List<View> buttons = mCarHome.getActionManager().getViews(ACTION_TOKEN);
+        if (buttons != null) {
+            final int level = mLevelManager.getLevel();
+            for (View button : buttons) {
+                ((ToggleLevelButton) button).setLevel(level);
+            }
         }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.Button;
  * the web search intent.
  */
 public class VoiceSearchAction implements ActionManager.Action {
-    private static final String TAG = "CarHome.VoiceSearchAction";
     private Resources mResources;
     private LayoutInflater mInflater;
     private CarHome mCarHome;
