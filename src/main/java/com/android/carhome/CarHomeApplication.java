@@ -5,23 +5,17 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.util.Log;
 import android.widget.Toast;
-
-import java.lang.ref.WeakReference;
 
 /**
  * The application of Car Home. It holds what outlives a CarHome activity: the data model, the
  * icon cache, the tint colour and the wallpaper drawable.
  */
 public class CarHomeApplication extends Application {
-    private static final String TAG = "CarHome.Application";
-
     /** Picks any application that a home screen lists. */
     public final Intent mAllAppsIntent =
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -32,10 +26,9 @@ public class CarHomeApplication extends Application {
 
     private CarHomeModel mModel;
     private IconCache mIconCache;
-    private WeakReference<CarHome> mLauncher;
 
-    private int mTintingColor = 0xffffffff;
-    private ColorFilter mTintingColorFilter = new LightingColorFilter(0xffffffff, 0);
+    private int mTintingColor;
+    private ColorFilter mTintingColorFilter;
 
     private Drawable mWallpaperDrawable;
 
@@ -47,12 +40,8 @@ public class CarHomeApplication extends Application {
         mModel = new CarHomeModel(mIconCache);
 
         // the stored tint, so views built before CarHome starts are tinted too
-        try {
-            setupTintingColorFilter(getSharedPreferences("CarHome", MODE_PRIVATE).getInt(
-                    "settings.tint_color", getResources().getColor(R.color.Automotive_Color_Text)));
-        } catch (Resources.NotFoundException e) {
-            Log.w(TAG, "no default tint colour", e);
-        }
+        setupTintingColorFilter(getSharedPreferences("CarHome", MODE_PRIVATE).getInt(
+                "settings.tint_color", getResources().getColor(R.color.Automotive_Color_Text)));
 
         // The model learns about installed, updated and removed applications.
         final IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -66,12 +55,6 @@ public class CarHomeApplication extends Application {
         }
     }
 
-    @Override
-    public void onTerminate() {
-        unregisterReceiver(mModel);
-        super.onTerminate();
-    }
-
     /**
      * Points the model's callbacks at the activity.
      *
@@ -79,7 +62,6 @@ public class CarHomeApplication extends Application {
      * @return The model.
      */
     public CarHomeModel setLauncher(CarHome launcher) {
-        mLauncher = launcher != null ? new WeakReference<CarHome>(launcher) : null;
         mModel.initialize(launcher);
         return mModel;
     }
@@ -137,21 +119,15 @@ public class CarHomeApplication extends Application {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
-        } catch (SecurityException e) {
-            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
-            Log.e(TAG, "not allowed to start " + intent, e);
         }
     }
 
     /**
-     * Reloads the workspace of the CarHome activity from the database, if one is running.
+     * Reloads the workspace of the CarHome activity from the database, if there is one.
      */
     public void forceReloadWorkspace() {
-        final CarHome launcher = mLauncher != null ? mLauncher.get() : null;
-        if (launcher != null) {
-            mModel.startLoader(launcher, false);
-        }
+        mModel.startLoader(this, false);
     }
 }

@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -31,11 +30,8 @@ import java.util.ArrayList;
  * Every item has screen, position, title, icon and an optional fixed flag.
  */
 public class ConfigParser {
-    private static final String TAG = "CarHome.ConfigParser";
-
     private static final String TAG_FAVORITE = "favorite";
     private static final String TAG_SHORTCUT = "shortcut";
-    private static final String TAG_ACTION = "action";
 
     private ConfigParser() {
     }
@@ -46,15 +42,12 @@ public class ConfigParser {
      * @param context The context whose resources hold the favorites.
      * @param lastScreen Items on screens above this one are left out.
      * @return One ContentValues per item, keyed by the CarHomeProvider column names, in the
-     *         order of the file. Empty when the file cannot be read.
+     *         order of the file.
      */
     public static ArrayList<ContentValues> parseFavorites(Context context, int lastScreen) {
         final ArrayList<ContentValues> favorites = new ArrayList<ContentValues>();
-        final Resources res = context.getResources();
-
-        XmlResourceParser parser = null;
+        final XmlResourceParser parser = context.getResources().getXml(R.xml.default_carhome);
         try {
-            parser = res.getXml(R.xml.default_carhome);
             final AttributeSet attrs = Xml.asAttributeSet(parser);
 
             // Items are the direct children of the root element.
@@ -65,28 +58,17 @@ public class ConfigParser {
                 }
 
                 final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Favorite);
-                try {
-                    final ContentValues values = parseItem(context, parser.getName(), a);
-                    if (values != null) {
-                        final int screen = values.getAsInteger(CarHomeProvider.COLUMN_SCREEN);
-                        if (screen >= 0 && screen <= lastScreen) {
-                            favorites.add(values);
-                        }
-                    }
-                } finally {
-                    a.recycle();
+                final ContentValues values = parseItem(context, parser.getName(), a);
+                a.recycle();
+                if (values.getAsInteger(CarHomeProvider.COLUMN_SCREEN) <= lastScreen) {
+                    favorites.add(values);
                 }
             }
-        } catch (XmlPullParserException e) {
-            Log.e(TAG, "cannot parse the favorites", e);
-        } catch (IOException e) {
-            Log.e(TAG, "cannot read the favorites", e);
-        } catch (Resources.NotFoundException e) {
-            Log.e(TAG, "no favorites", e);
+        } catch (XmlPullParserException | IOException | URISyntaxException e) {
+            // The file is part of the app and well formed.
+            throw new IllegalStateException(e);
         } finally {
-            if (parser != null) {
-                parser.close();
-            }
+            parser.close();
         }
 
         return favorites;
@@ -94,68 +76,36 @@ public class ConfigParser {
 
     /**
      * Builds the values of one item element.
-     *
-     * @return The values, or null for an unknown element or an unusable item.
      */
-    private static ContentValues parseItem(Context context, String name, TypedArray a) {
+    private static ContentValues parseItem(Context context, String name, TypedArray a)
+            throws URISyntaxException {
         final ContentValues values = new ContentValues();
 
         if (TAG_FAVORITE.equals(name)) {
-            final String packageName = a.getString(R.styleable.Favorite_packageName);
-            final String className = a.getString(R.styleable.Favorite_className);
-            if (packageName == null || className == null) {
-                Log.w(TAG, "favorite without packageName or className");
-                return null;
-            }
             final Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setComponent(new ComponentName(packageName, className));
+            intent.setComponent(new ComponentName(a.getString(R.styleable.Favorite_packageName),
+                    a.getString(R.styleable.Favorite_className)));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             values.put(CarHomeProvider.COLUMN_INTENT, intent.toUri(0));
             values.put(CarHomeProvider.COLUMN_ITEM_TYPE, 1);
         } else if (TAG_SHORTCUT.equals(name)) {
             final String uri = a.getString(R.styleable.Favorite_uri);
-            if (uri == null) {
-                Log.w(TAG, "shortcut without uri");
-                return null;
-            }
-            try {
-                values.put(CarHomeProvider.COLUMN_INTENT, Intent.parseUri(uri, 0).toUri(0));
-            } catch (URISyntaxException e) {
-                Log.w(TAG, "bad shortcut uri " + uri, e);
-                return null;
-            }
+            values.put(CarHomeProvider.COLUMN_INTENT, Intent.parseUri(uri, 0).toUri(0));
             values.put(CarHomeProvider.COLUMN_ITEM_TYPE, 1);
-        } else if (TAG_ACTION.equals(name)) {
-            final String action = a.getString(R.styleable.Favorite_action);
-            if (action == null) {
-                Log.w(TAG, "action without token");
-                return null;
-            }
-            values.put(CarHomeProvider.COLUMN_ACTION, action);
+        } else { // action
+            values.put(CarHomeProvider.COLUMN_ACTION, a.getString(R.styleable.Favorite_action));
             values.put(CarHomeProvider.COLUMN_ITEM_TYPE, 1000);
-        } else {
-            Log.w(TAG, "unknown element " + name);
-            return null;
         }
 
-        final String title = a.getString(R.styleable.Favorite_title);
-        if (title != null) {
-            values.put(CarHomeProvider.COLUMN_TITLE, title);
-        }
+        values.put(CarHomeProvider.COLUMN_TITLE, a.getString(R.styleable.Favorite_title));
 
         // The icon is stored by name, since resource ids change between builds.
+        final Resources res = context.getResources();
         final int iconId = a.getResourceId(R.styleable.Favorite_icon, 0);
-        if (iconId != 0) {
-            try {
-                final Resources res = context.getResources();
-                values.put(CarHomeProvider.COLUMN_ICON_PACKAGE, res.getResourcePackageName(iconId));
-                values.put(CarHomeProvider.COLUMN_ICON_RESOURCE, res.getResourceName(iconId));
-            } catch (Resources.NotFoundException e) {
-                Log.w(TAG, "unknown icon " + iconId, e);
-            }
-        }
+        values.put(CarHomeProvider.COLUMN_ICON_PACKAGE, res.getResourcePackageName(iconId));
+        values.put(CarHomeProvider.COLUMN_ICON_RESOURCE, res.getResourceName(iconId));
 
         values.put(CarHomeProvider.COLUMN_FIXED,
                 a.getBoolean(R.styleable.Favorite_fixed, false) ? 1 : 0);

@@ -17,8 +17,7 @@ public class FastBitmapDrawable extends Drawable {
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     /**
-     * @param bitmap The bitmap to draw. May be null, then nothing is drawn and the intrinsic
-     *               size is 0.
+     * @param bitmap The bitmap to draw.
      */
     public FastBitmapDrawable(Bitmap bitmap) {
         mBitmap = bitmap;
@@ -26,9 +25,7 @@ public class FastBitmapDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (mBitmap != null) {
-            canvas.drawBitmap(mBitmap, null, getBounds(), mPaint);
-        }
+        canvas.drawBitmap(mBitmap, null, getBounds(), mPaint);
     }
 
     @Override
@@ -40,11 +37,6 @@ public class FastBitmapDrawable extends Drawable {
     public void setAlpha(int alpha) {
         mPaint.setAlpha(alpha);
         invalidateSelf();
-    }
-
-    @Override
-    public int getAlpha() {
-        return mPaint.getAlpha();
     }
 
     @Override
@@ -60,22 +52,12 @@ public class FastBitmapDrawable extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        return mBitmap != null ? mBitmap.getWidth() : 0;
+        return mBitmap.getWidth();
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return mBitmap != null ? mBitmap.getHeight() : 0;
-    }
-
-    @Override
-    public int getMinimumWidth() {
-        return getIntrinsicWidth();
-    }
-
-    @Override
-    public int getMinimumHeight() {
-        return getIntrinsicHeight();
+        return mBitmap.getHeight();
     }
 
     /**

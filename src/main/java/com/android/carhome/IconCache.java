@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
@@ -19,22 +18,18 @@ import java.util.Iterator;
  * size R.dimen.icon_size and cached by the activity's component name. An intent that resolves
  * to no activity gets the default application icon.
  *
- * The methods are synchronized: the loader thread draws icons of stored shortcuts while the main
- * thread asks for the icons of the views.
+ * The cache is used on the main thread; the loader thread only draws bitmaps with
+ * createIconBitmap, which touches no cached state.
  */
 public class IconCache {
-    private final Context mContext;
     private final PackageManager mPackageManager;
     private final HashMap<ComponentName, Bitmap> mCache = new HashMap<ComponentName, Bitmap>();
     private final int mIconSize;
     private Bitmap mDefaultIcon;
 
     public IconCache(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext()
-                : context;
-        mPackageManager = mContext.getPackageManager();
-
-        mIconSize = mContext.getResources().getDimensionPixelSize(R.dimen.icon_size);
+        mPackageManager = context.getPackageManager();
+        mIconSize = context.getResources().getDimensionPixelSize(R.dimen.icon_size);
     }
 
     /**
@@ -44,10 +39,13 @@ public class IconCache {
      * @param intent The intent of a shortcut.
      * @return A bitmap of the icon size, never null.
      */
-    public synchronized Bitmap getIcon(Intent intent) {
+    public Bitmap getIcon(Intent intent) {
         final ResolveInfo resolveInfo = mPackageManager.resolveActivity(intent, 0);
-        if (resolveInfo == null || resolveInfo.activityInfo == null) {
-            return getDefaultIcon();
+        if (resolveInfo == null) {
+            if (mDefaultIcon == null) {
+                mDefaultIcon = createIconBitmap(mPackageManager.getDefaultActivityIcon());
+            }
+            return mDefaultIcon;
         }
 
         final ActivityInfo activityInfo = resolveInfo.activityInfo;
@@ -66,7 +64,7 @@ public class IconCache {
      *
      * @param component The activity whose icon changed.
      */
-    public synchronized void remove(ComponentName component) {
+    public void remove(ComponentName component) {
         mCache.remove(component);
     }
 
@@ -75,23 +73,13 @@ public class IconCache {
      *
      * @param packageName The package that was changed or removed.
      */
-    public synchronized void removePackage(String packageName) {
+    public void removePackage(String packageName) {
         final Iterator<ComponentName> it = mCache.keySet().iterator();
         while (it.hasNext()) {
             if (it.next().getPackageName().equals(packageName)) {
                 it.remove();
             }
         }
-    }
-
-    /**
-     * Returns the default application icon as an icon bitmap.
-     */
-    public synchronized Bitmap getDefaultIcon() {
-        if (mDefaultIcon == null) {
-            mDefaultIcon = createIconBitmap(mPackageManager.getDefaultActivityIcon());
-        }
-        return mDefaultIcon;
     }
 
     /**
@@ -107,7 +95,7 @@ public class IconCache {
 
     /**
      * Draws the drawable centred into a square bitmap of the icon size, keeping its aspect
-     * ratio.
+     * ratio. It sets the drawable's bounds to do so.
      */
     Bitmap createIconBitmap(Drawable drawable) {
         final int size = mIconSize;
@@ -115,7 +103,8 @@ public class IconCache {
         int height = size;
 
         // Keep the aspect ratio. Example: an intrinsic size of 100x50 on a 48 pixel icon gives
-        // 48x24, drawn 12 pixels from the top.
+        // 48x24, drawn 12 pixels from the top. A drawable without an intrinsic size (-1), such
+        // as a colour, fills the square.
         final int sourceWidth = drawable.getIntrinsicWidth();
         final int sourceHeight = drawable.getIntrinsicHeight();
         if (sourceWidth > 0 && sourceHeight > 0) {
@@ -127,17 +116,10 @@ public class IconCache {
         }
 
         final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        final Canvas canvas = new Canvas(bitmap);
-
-        // The drawable may be shared, so its bounds are put back afterwards.
-        final Rect oldBounds = new Rect(drawable.getBounds());
         final int left = (size - width) / 2;
         final int top = (size - height) / 2;
         drawable.setBounds(left, top, left + width, top + height);
-        drawable.draw(canvas);
-        drawable.setBounds(oldBounds);
-        canvas.setBitmap(null);
-
+        drawable.draw(new Canvas(bitmap));
         return bitmap;
     }
 }
