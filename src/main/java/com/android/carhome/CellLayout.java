@@ -12,15 +12,11 @@ import android.view.ViewGroup;
  *
  * The grid is given along the long and the short axis of the screen. In landscape the long axis
  * runs horizontally, so there are longAxisCells columns and shortAxisCells rows; in portrait the
- * two are swapped. Cells are numbered row by row: position = row * countX + column. Each child
- * keeps its position in its {@link LayoutParams}. The cells share the space inside the paddings
- * evenly, and every child fills its cell.
+ * two are swapped. Cells are numbered row by row: position = row * countX + column. A child sits
+ * in the cell of its tag's {@link ItemInfo#cellPosition}, which {@link Workspace#addInScreen}
+ * sets. The cells share the space inside the paddings evenly, and every child fills its cell.
  */
 public class CellLayout extends ViewGroup {
-    /** The default grid of the default workspace: 3 cells along the long axis, 2 along the short. */
-    private static final int DEFAULT_LONG_AXIS_CELLS = 3;
-    private static final int DEFAULT_SHORT_AXIS_CELLS = 2;
-
     // the attributes of the grid
     private final int mCellWidth;
     private final int mCellHeight;
@@ -30,8 +26,6 @@ public class CellLayout extends ViewGroup {
     private final int mShortAxisEndPadding;
     private final int mShortAxisCells;
     private final int mLongAxisCells;
-
-    private boolean mPortrait;
 
     /**
      * Describes a cell of the workspace: the view in it (may be null), its screen and its
@@ -43,35 +37,10 @@ public class CellLayout extends ViewGroup {
         public int position;
     }
 
-    /**
-     * The layout parameters of a child: the cell it sits in. The width and height given in a
-     * layout file are ignored, since every child fills its cell.
-     */
-    public static class LayoutParams extends ViewGroup.LayoutParams {
-        /** The cell position, counted row by row; -1 while the child has no cell. */
-        public int position = -1;
-
-        public LayoutParams() {
-            super(MATCH_PARENT, MATCH_PARENT);
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-            if (source instanceof LayoutParams) {
-                position = ((LayoutParams) source).position;
-            }
-        }
-    }
-
     public CellLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
+        super(context, attrs);
 
-    public CellLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CellLayout,
-                defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CellLayout);
         mCellWidth = a.getDimensionPixelSize(R.styleable.CellLayout_cellWidth, 0);
         mCellHeight = a.getDimensionPixelSize(R.styleable.CellLayout_cellHeight, 0);
         mLongAxisStartPadding =
@@ -82,22 +51,17 @@ public class CellLayout extends ViewGroup {
                 a.getDimensionPixelSize(R.styleable.CellLayout_shortAxisStartPadding, 0);
         mShortAxisEndPadding =
                 a.getDimensionPixelSize(R.styleable.CellLayout_shortAxisEndPadding, 0);
-        // at least one cell along each axis, so positions and divisions stay defined
-        mShortAxisCells = Math.max(1,
-                a.getInt(R.styleable.CellLayout_shortAxisCells, DEFAULT_SHORT_AXIS_CELLS));
-        mLongAxisCells = Math.max(1,
-                a.getInt(R.styleable.CellLayout_longAxisCells, DEFAULT_LONG_AXIS_CELLS));
+        mShortAxisCells = a.getInt(R.styleable.CellLayout_shortAxisCells, 0);
+        mLongAxisCells = a.getInt(R.styleable.CellLayout_longAxisCells, 0);
         a.recycle();
-
-        updateOrientation();
     }
 
     /**
-     * Reads the orientation of the configuration. Only portrait swaps the axes; an undefined
-     * orientation counts as landscape, the usual one in a car dock.
+     * Only portrait swaps the axes; an undefined orientation counts as landscape, the usual one
+     * in a car dock.
      */
-    private void updateOrientation() {
-        mPortrait = getResources().getConfiguration().orientation
+    private boolean isPortrait() {
+        return getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;
     }
 
@@ -105,14 +69,14 @@ public class CellLayout extends ViewGroup {
      * @return The number of columns.
      */
     public int getCountX() {
-        return mPortrait ? mShortAxisCells : mLongAxisCells;
+        return isPortrait() ? mShortAxisCells : mLongAxisCells;
     }
 
     /**
      * @return The number of rows.
      */
     public int getCountY() {
-        return mPortrait ? mLongAxisCells : mShortAxisCells;
+        return isPortrait() ? mLongAxisCells : mShortAxisCells;
     }
 
     /**
@@ -124,10 +88,7 @@ public class CellLayout extends ViewGroup {
         final boolean[] occupied = new boolean[getCountX() * getCountY()];
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            final int position = getPosition(getChildAt(i));
-            if (position >= 0 && position < occupied.length) {
-                occupied[position] = true;
-            }
+            occupied[getPosition(getChildAt(i))] = true;
         }
         return occupied;
     }
@@ -154,56 +115,48 @@ public class CellLayout extends ViewGroup {
      *
      * @param x The horizontal coordinate, relative to this layout's left edge.
      * @param y The vertical coordinate, relative to this layout's top edge.
-     * @return The cell position, or -1 when the point lies outside the grid or the layout has no
-     *         size yet.
+     * @return The cell position, or -1 when the point lies outside the grid.
      */
     public int pointToPosition(int x, int y) {
         final int left = getGridLeft();
         final int top = getGridTop();
         final int width = getWidth() - getGridRight() - left;
         final int height = getHeight() - getGridBottom() - top;
-        if (width <= 0 || height <= 0 || x < left || y < top
-                || x >= left + width || y >= top + height) {
+        if (x < left || y < top || x >= left + width || y >= top + height) {
             return -1;
         }
 
-        // the inverse of the even split in onLayout
-        final int column = Math.min((x - left) * getCountX() / width, getCountX() - 1);
-        final int row = Math.min((y - top) * getCountY() / height, getCountY() - 1);
+        // the inverse of the even split of cellEdge
+        final int column = (x - left) * getCountX() / width;
+        final int row = (y - top) * getCountY() / height;
         return row * getCountX() + column;
     }
 
-    /**
-     * @return The position kept in the child's layout parameters, or -1 when it has none.
-     */
     private static int getPosition(View child) {
-        final ViewGroup.LayoutParams lp = child.getLayoutParams();
-        return lp instanceof LayoutParams ? ((LayoutParams) lp).position : -1;
+        return ((ItemInfo) child.getTag()).cellPosition;
     }
 
     // The paddings of the grid: the view's own padding plus the axis paddings that lie on that
     // side. In landscape the long axis runs from left to right, in portrait from top to bottom.
 
     private int getGridLeft() {
-        return getPaddingLeft() + (mPortrait ? mShortAxisStartPadding : mLongAxisStartPadding);
+        return getPaddingLeft() + (isPortrait() ? mShortAxisStartPadding : mLongAxisStartPadding);
     }
 
     private int getGridRight() {
-        return getPaddingRight() + (mPortrait ? mShortAxisEndPadding : mLongAxisEndPadding);
+        return getPaddingRight() + (isPortrait() ? mShortAxisEndPadding : mLongAxisEndPadding);
     }
 
     private int getGridTop() {
-        return getPaddingTop() + (mPortrait ? mLongAxisStartPadding : mShortAxisStartPadding);
+        return getPaddingTop() + (isPortrait() ? mLongAxisStartPadding : mShortAxisStartPadding);
     }
 
     private int getGridBottom() {
-        return getPaddingBottom() + (mPortrait ? mLongAxisEndPadding : mShortAxisEndPadding);
+        return getPaddingBottom() + (isPortrait() ? mLongAxisEndPadding : mShortAxisEndPadding);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        updateOrientation();
-
         final int countX = getCountX();
         final int countY = getCountY();
         final int paddingX = getGridLeft() + getGridRight();
@@ -214,24 +167,17 @@ public class CellLayout extends ViewGroup {
         final int height = resolveSize(countY * mCellHeight + paddingY, heightMeasureSpec);
         setMeasuredDimension(width, height);
 
-        final int gridWidth = Math.max(0, width - paddingX);
-        final int gridHeight = Math.max(0, height - paddingY);
+        final int gridWidth = width - paddingX;
+        final int gridHeight = height - paddingY;
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
-            final int position = getPosition(child);
-            int childWidth = 0;
-            int childHeight = 0;
-            if (position >= 0 && position < countX * countY) {
-                final int column = position % countX;
-                final int row = position / countX;
-                childWidth = cellEdge(column + 1, countX, gridWidth)
-                        - cellEdge(column, countX, gridWidth);
-                childHeight = cellEdge(row + 1, countY, gridHeight)
-                        - cellEdge(row, countY, gridHeight);
-            }
-            child.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
+            final int column = getPosition(child) % countX;
+            final int row = getPosition(child) / countX;
+            child.measure(MeasureSpec.makeMeasureSpec(cellEdge(column + 1, countX, gridWidth)
+                            - cellEdge(column, countX, gridWidth), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(cellEdge(row + 1, countY, gridHeight)
+                            - cellEdge(row, countY, gridHeight), MeasureSpec.EXACTLY));
         }
     }
 
@@ -239,26 +185,18 @@ public class CellLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int countX = getCountX();
         final int countY = getCountY();
-        final int left = getGridLeft();
-        final int top = getGridTop();
-        final int gridWidth = Math.max(0, r - l - left - getGridRight());
-        final int gridHeight = Math.max(0, b - t - top - getGridBottom());
+        final int gridWidth = r - l - getGridLeft() - getGridRight();
+        final int gridHeight = b - t - getGridTop() - getGridBottom();
 
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
-            final int position = getPosition(child);
-            if (position >= 0 && position < countX * countY) {
-                final int column = position % countX;
-                final int row = position / countX;
-                child.layout(left + cellEdge(column, countX, gridWidth),
-                        top + cellEdge(row, countY, gridHeight),
-                        left + cellEdge(column + 1, countX, gridWidth),
-                        top + cellEdge(row + 1, countY, gridHeight));
-            } else {
-                // a child without a cell is not shown
-                child.layout(0, 0, 0, 0);
-            }
+            final int column = getPosition(child) % countX;
+            final int row = getPosition(child) / countX;
+            final int left = getGridLeft() + cellEdge(column, countX, gridWidth);
+            final int top = getGridTop() + cellEdge(row, countY, gridHeight);
+            child.layout(left, top, left + child.getMeasuredWidth(),
+                    top + child.getMeasuredHeight());
         }
     }
 
@@ -270,25 +208,5 @@ public class CellLayout extends ViewGroup {
      */
     private static int cellEdge(int index, int cells, int length) {
         return index * length / cells;
-    }
-
-    @Override
-    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new LayoutParams();
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new LayoutParams(p);
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams();
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams;
     }
 }

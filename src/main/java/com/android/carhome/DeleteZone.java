@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
@@ -26,17 +25,11 @@ public class DeleteZone extends ImageView implements DropTarget, DragController.
 
     private final int mDirection;
     private CarHome mCarHome;
-    private DragController mDragController;
 
     public DeleteZone(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
+        super(context, attrs);
 
-    public DeleteZone(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DeleteZone,
-                defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DeleteZone);
         mDirection = a.getInt(R.styleable.DeleteZone_direction, DIRECTION_HORIZONTAL);
         a.recycle();
     }
@@ -49,13 +42,13 @@ public class DeleteZone extends ImageView implements DropTarget, DragController.
     }
 
     /**
-     * @param dragController The controller whose drags this zone serves; null to detach.
+     * The zone hears of drags as the controller's listener and drop target, so it keeps no
+     * reference to the controller.
      */
     public void setDragController(DragController dragController) {
-        mDragController = dragController;
     }
 
-    public void onDragStart(View view, Object dragInfo) {
+    public void onDragStart() {
         setVisibility(VISIBLE);
 
         final Animation animation = mDirection == DIRECTION_VERTICAL
@@ -73,54 +66,33 @@ public class DeleteZone extends ImageView implements DropTarget, DragController.
         setVisibility(GONE);
     }
 
-    public void onDragEnter(int x, int y, Object dragInfo) {
+    public void onDragEnter() {
         setSelected(true);
     }
 
-    public void onDragExit(Object dragInfo) {
+    public void onDragExit() {
         setSelected(false);
     }
 
     /**
-     * Takes every movable item of the workspace; placeholders were never stored and fixed items
-     * stay.
+     * Takes every dragged item: fixed items and placeholders never start a drag.
      */
-    public boolean acceptDrop(int x, int y, Object dragInfo) {
-        final ItemInfo item = getItem(dragInfo);
-        return item != null && !item.fixed && !Workspace.isPlaceholder(item);
+    public boolean acceptDrop(int x, int y, CellLayout.CellInfo dragInfo) {
+        return true;
     }
 
     /**
      * Deletes the dropped item and fills its cell with a placeholder.
      */
-    public void onDrop(int x, int y, Object dragInfo) {
-        final ItemInfo item = getItem(dragInfo);
-        if (item == null) {
-            return;
-        }
-
-        final View view = ((CellLayout.CellInfo) dragInfo).cell;
-        final ViewParent parent = view.getParent();
-        if (parent instanceof ViewGroup) {
-            ((ViewGroup) parent).removeView(view);
+    public void onDrop(int x, int y, CellLayout.CellInfo dragInfo) {
+        final View view = dragInfo.cell;
+        final ItemInfo item = (ItemInfo) view.getTag();
+        // an app removed during the drag has taken the view off its screen already
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
 
         CarHomeModel.deleteItemFromDatabase(getContext(), item);
-        if (mCarHome != null) {
-            mCarHome.addShortcutActionInScreen(item.screen, item.cellPosition, true);
-        }
-    }
-
-    /**
-     * @return The item of the dragged cell, or null when the drag info holds none.
-     */
-    private static ItemInfo getItem(Object dragInfo) {
-        if (dragInfo instanceof CellLayout.CellInfo) {
-            final View view = ((CellLayout.CellInfo) dragInfo).cell;
-            if (view != null && view.getTag() instanceof ItemInfo) {
-                return (ItemInfo) view.getTag();
-            }
-        }
-        return null;
+        mCarHome.addShortcutActionInScreen(item.screen, item.cellPosition, true);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 
 import java.util.ArrayList;
 
@@ -36,11 +35,7 @@ public class DragController {
      * Told when a drag starts and ends.
      */
     public interface DragListener {
-        /**
-         * @param view The view of the dragged item.
-         * @param dragInfo The info given to {@link DragController#startDrag}.
-         */
-        void onDragStart(View view, Object dragInfo);
+        void onDragStart();
 
         void onDragEnd();
     }
@@ -60,9 +55,15 @@ public class DragController {
 
     private final Handler mHandler = new Handler();
     private final ArrayList<DropTarget> mDropTargets = new ArrayList<DropTarget>();
-    private final int[] mCoordinates = new int[2];
     private final Paint mPaint = new Paint();
     private final int mScrollZone;
+
+    /**
+     * Scratch for a view's offset or a point relative to a view, such as the one that
+     * {@link #findDropTarget} sets for the target found.
+     */
+    private final int[] mCoordinates = new int[2];
+    private final int[] mScrollViewLocation = new int[2];
 
     private DragScroller mDragScroller;
     private DragListener mListener;
@@ -70,14 +71,11 @@ public class DragController {
     private DropTarget mMoveTarget;
 
     // the last touch seen outside a drag, where a long press starts one
-    private boolean mTouchSeen;
     private float mLastTouchX;
     private float mLastTouchY;
 
-    // the running drag
-    private boolean mDragging;
-    private View mDragView;
-    private Object mDragInfo;
+    // the running drag; mDragInfo is null while none runs
+    private CellLayout.CellInfo mDragInfo;
     private Bitmap mDragBitmap;
     private float mMotionX;
     private float mMotionY;
@@ -92,10 +90,11 @@ public class DragController {
      */
     private final Runnable mScrollRunnable = new Runnable() {
         public void run() {
-            if (mDragging && mDragScroller != null) {
+            // CarHome detaches the scroller when it is destroyed, maybe during a drag
+            if (mDragScroller != null) {
                 if (mScrollState == SCROLL_LEFT) {
                     mDragScroller.scrollLeft();
-                } else if (mScrollState == SCROLL_RIGHT) {
+                } else {
                     mDragScroller.scrollRight();
                 }
             }
@@ -134,7 +133,7 @@ public class DragController {
      * Sets the target that the items are moved on. The other drop targets lie above it, so a
      * point inside one of them goes to that one, and only the rest goes to the move target.
      *
-     * @param target The move target, a view; null for none.
+     * @param target The move target, a view.
      */
     public void setMoveTarget(DropTarget target) {
         mMoveTarget = target;
@@ -146,104 +145,67 @@ public class DragController {
      * @param target The target, a view.
      */
     public void addDropTarget(DropTarget target) {
-        if (target != null && !mDropTargets.contains(target)) {
-            mDropTargets.add(target);
-        }
+        mDropTargets.add(target);
     }
 
-    /**
-     * Removes a drop target; a removed move target is no longer the move target either.
-     */
     public void removeDropTarget(DropTarget target) {
         mDropTargets.remove(target);
-        if (mMoveTarget == target) {
-            mMoveTarget = null;
-        }
     }
 
     /**
-     * Starts dragging a view. The drag follows the touch gesture that is going on; the finger is
-     * taken to be where the last touch event put it, or at the view's centre when that lies
-     * outside the view.
+     * Starts dragging the view of a cell. The drag follows the touch gesture that is going on;
+     * the finger is taken to be where the last touch event put it, or at the view's centre when
+     * that lies outside the view (a long press of a key).
      *
-     * @param view The view of the item; hidden until the drag ends.
-     * @param dragInfo Handed to the drop targets and the listener.
+     * @param cellInfo The cell; its view is hidden until the drag ends. Handed to the drop
+     *                 targets.
      */
-    public void startDrag(View view, Object dragInfo) {
-        if (mDragging || view == null || mScrollView == null
-                || !getOffset(view, mCoordinates)) {
-            return;
-        }
-
+    public void startDrag(CellLayout.CellInfo cellInfo) {
+        final View view = cellInfo.cell;
+        getOffset(view, mCoordinates);
         final int left = mCoordinates[0];
         final int top = mCoordinates[1];
         final int width = view.getWidth();
         final int height = view.getHeight();
         float x = mLastTouchX;
         float y = mLastTouchY;
-        if (!mTouchSeen || x < left || y < top || x >= left + width || y >= top + height) {
+        if (x < left || y < top || x >= left + width || y >= top + height) {
             x = left + width / 2f;
             y = top + height / 2f;
         }
 
-        mDragging = true;
-        mDragView = view;
-        mDragInfo = dragInfo;
+        mDragInfo = cellInfo;
         mMotionX = x;
         mMotionY = y;
         mTouchOffsetX = x - left;
         mTouchOffsetY = y - top;
-        mLastDropTarget = null;
-        mScrollState = SCROLL_NONE;
         mDragBitmap = createDragBitmap(view);
 
         view.setVisibility(View.INVISIBLE);
-        if (mListener != null) {
-            mListener.onDragStart(view, dragInfo);
-        }
+        mListener.onDragStart();
         mScrollView.invalidate();
     }
 
     /**
-     * Sees every touch event before the children of the DragLayout.
+     * Sees every touch event of the DragLayout, before its children. Outside a drag, remembers
+     * where the finger is. During a drag, moves the item with the finger, drops it on the
+     * finger's release and puts it back on a cancel.
      *
      * @return true while a drag runs: then the event belongs to the drag.
      */
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return handleTouchEvent(ev);
-    }
-
-    /**
-     * Gets the touch events that the DragLayout intercepted or its children left.
-     *
-     * @return true while a drag runs.
-     */
     public boolean onTouchEvent(MotionEvent ev) {
-        return handleTouchEvent(ev);
-    }
-
-    /**
-     * Outside a drag, remembers where the finger is. During a drag, moves the item with the
-     * finger, drops it on the finger's release and puts it back on a cancel.
-     */
-    private boolean handleTouchEvent(MotionEvent ev) {
-        final int action = ev.getActionMasked();
-        if (!mDragging) {
-            mTouchSeen = true;
+        if (mDragInfo == null) {
             mLastTouchX = ev.getX();
             mLastTouchY = ev.getY();
             return false;
         }
 
-        switch (action) {
-            case MotionEvent.ACTION_DOWN:
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 moveTo(ev.getX(), ev.getY());
                 break;
             case MotionEvent.ACTION_UP:
-                mMotionX = ev.getX();
-                mMotionY = ev.getY();
-                drop((int) mMotionX, (int) mMotionY);
+                drop((int) ev.getX(), (int) ev.getY());
                 endDrag();
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -260,32 +222,26 @@ public class DragController {
     private void moveTo(float x, float y) {
         mMotionX = x;
         mMotionY = y;
-        if (mScrollView == null) {
-            return;
-        }
         mScrollView.invalidate();
 
-        final DropTarget target = findDropTarget((int) x, (int) y, mCoordinates);
+        final DropTarget target = findDropTarget((int) x, (int) y);
         if (target != mLastDropTarget) {
             if (mLastDropTarget != null) {
-                mLastDropTarget.onDragExit(mDragInfo);
+                mLastDropTarget.onDragExit();
             }
             if (target != null) {
-                target.onDragEnter(mCoordinates[0], mCoordinates[1], mDragInfo);
+                target.onDragEnter();
             }
             mLastDropTarget = target;
         }
 
         // Entering an edge zone schedules one scroll; leaving it, or moving to the other edge,
         // cancels the pending one.
-        final int width = mScrollView.getWidth();
         int state = SCROLL_NONE;
-        if (width > 2 * mScrollZone) {
-            if (x < mScrollZone) {
-                state = SCROLL_LEFT;
-            } else if (x >= width - mScrollZone) {
-                state = SCROLL_RIGHT;
-            }
+        if (x < mScrollZone) {
+            state = SCROLL_LEFT;
+        } else if (x >= mScrollView.getWidth() - mScrollZone) {
+            state = SCROLL_RIGHT;
         }
         if (state != mScrollState) {
             mHandler.removeCallbacks(mScrollRunnable);
@@ -300,15 +256,9 @@ public class DragController {
      * Drops the item on the target under the point, if that target accepts it.
      */
     private void drop(int x, int y) {
-        final DropTarget target = findDropTarget(x, y, mCoordinates);
-        final int targetX = mCoordinates[0];
-        final int targetY = mCoordinates[1];
-        if (mLastDropTarget != null) {
-            mLastDropTarget.onDragExit(mDragInfo);
-            mLastDropTarget = null;
-        }
-        if (target != null && target.acceptDrop(targetX, targetY, mDragInfo)) {
-            target.onDrop(targetX, targetY, mDragInfo);
+        final DropTarget target = findDropTarget(x, y);
+        if (target != null && target.acceptDrop(mCoordinates[0], mCoordinates[1], mDragInfo)) {
+            target.onDrop(mCoordinates[0], mCoordinates[1], mDragInfo);
         }
     }
 
@@ -319,27 +269,17 @@ public class DragController {
         mHandler.removeCallbacks(mScrollRunnable);
         mScrollState = SCROLL_NONE;
         if (mLastDropTarget != null) {
-            mLastDropTarget.onDragExit(mDragInfo);
+            mLastDropTarget.onDragExit();
             mLastDropTarget = null;
         }
 
-        mDragging = false;
-        if (mDragView != null) {
-            mDragView.setVisibility(View.VISIBLE);
-            mDragView = null;
-        }
+        mDragInfo.cell.setVisibility(View.VISIBLE);
         mDragInfo = null;
-        if (mDragBitmap != null) {
-            mDragBitmap.recycle();
-            mDragBitmap = null;
-        }
+        mDragBitmap.recycle();
+        mDragBitmap = null;
 
-        if (mListener != null) {
-            mListener.onDragEnd();
-        }
-        if (mScrollView != null) {
-            mScrollView.invalidate();
-        }
+        mListener.onDragEnd();
+        mScrollView.invalidate();
     }
 
     /**
@@ -347,52 +287,40 @@ public class DragController {
      * after its children.
      */
     public void drawDragView(Canvas canvas) {
-        if (mDragging && mDragBitmap != null) {
+        if (mDragInfo != null) {
             canvas.drawBitmap(mDragBitmap, mMotionX - mTouchOffsetX, mMotionY - mTouchOffsetY,
                     mPaint);
         }
     }
 
     /**
-     * Finds the shown drop target under a point. The targets other than the move target are
-     * asked first, the last added first; the move target is asked last.
+     * Finds the drop target under a point. The targets other than the move target are asked
+     * first, the last added first; the move target is asked last. {@link #mCoordinates} then
+     * holds the point relative to the target found.
      *
-     * @param local Receives the point relative to the target found.
      * @return The target, or null when there is none under the point.
      */
-    private DropTarget findDropTarget(int x, int y, int[] local) {
+    private DropTarget findDropTarget(int x, int y) {
         for (int i = mDropTargets.size() - 1; i >= 0; i--) {
             final DropTarget target = mDropTargets.get(i);
-            if (target != mMoveTarget && contains(target, x, y, local)) {
+            if (target != mMoveTarget && contains(target, x, y)) {
                 return target;
             }
         }
-        if (mMoveTarget != null && contains(mMoveTarget, x, y, local)) {
-            return mMoveTarget;
-        }
-        return null;
+        return contains(mMoveTarget, x, y) ? mMoveTarget : null;
     }
 
     /**
-     * @return true when the target is a shown view that contains the point; local then holds
+     * @return true when the target's view contains the point; {@link #mCoordinates} then holds
      *         the point relative to it.
      */
-    private boolean contains(DropTarget target, int x, int y, int[] local) {
-        if (!(target instanceof View)) {
-            return false;
-        }
+    private boolean contains(DropTarget target, int x, int y) {
         final View view = (View) target;
-        if (!view.isShown() || !getOffset(view, local)) {
-            return false;
-        }
-        final int localX = x - local[0];
-        final int localY = y - local[1];
-        if (localX < 0 || localY < 0 || localX >= view.getWidth() || localY >= view.getHeight()) {
-            return false;
-        }
-        local[0] = localX;
-        local[1] = localY;
-        return true;
+        getOffset(view, mCoordinates);
+        mCoordinates[0] = x - mCoordinates[0];
+        mCoordinates[1] = y - mCoordinates[1];
+        return mCoordinates[0] >= 0 && mCoordinates[1] >= 0
+                && mCoordinates[0] < view.getWidth() && mCoordinates[1] < view.getHeight();
     }
 
     /**
@@ -400,43 +328,20 @@ public class DragController {
      * views between them into account (the workspace scrolls its screens).
      *
      * @param out Receives the offset.
-     * @return false when the view is not inside the scroll view.
      */
-    private boolean getOffset(View view, int[] out) {
-        if (mScrollView == null) {
-            return false;
-        }
-        int x = 0;
-        int y = 0;
-        View current = view;
-        while (current != mScrollView) {
-            x += current.getLeft();
-            y += current.getTop();
-            final ViewParent parent = current.getParent();
-            if (!(parent instanceof View)) {
-                return false;
-            }
-            current = (View) parent;
-            x -= current.getScrollX();
-            y -= current.getScrollY();
-        }
-        out[0] = x;
-        out[1] = y;
-        return true;
+    private void getOffset(View view, int[] out) {
+        view.getLocationInWindow(out);
+        mScrollView.getLocationInWindow(mScrollViewLocation);
+        out[0] -= mScrollViewLocation[0];
+        out[1] -= mScrollViewLocation[1];
     }
 
     /**
      * Draws the view into a bitmap for the floating copy.
-     *
-     * @return The bitmap, or null when the view has no size yet.
      */
     private static Bitmap createDragBitmap(View view) {
-        final int width = view.getWidth();
-        final int height = view.getHeight();
-        if (width <= 0 || height <= 0) {
-            return null;
-        }
-        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         canvas.translate(-view.getScrollX(), -view.getScrollY());
         view.draw(canvas);

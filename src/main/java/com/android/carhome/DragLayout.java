@@ -18,12 +18,8 @@ public class DragLayout extends FrameLayout {
         super(context, attrs);
     }
 
-    public DragLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
-     * @param controller The controller that gets the touch events during a drag; null to detach.
+     * @param controller The controller that gets the touch events; null to detach.
      */
     public void setDragController(DragController controller) {
         mDragController = controller;
@@ -33,25 +29,17 @@ public class DragLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The controller also sees the events of gestures without a drag, so it knows where the
         // finger is when a long press starts one.
-        if (mDragController != null && mDragController.onInterceptTouchEvent(ev)) {
-            return true;
-        }
-        return super.onInterceptTouchEvent(ev);
+        return mDragController.onTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (mDragController != null && mDragController.onTouchEvent(ev)) {
-            return true;
-        }
-        return super.onTouchEvent(ev);
+        return mDragController.onTouchEvent(ev) || super.onTouchEvent(ev);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (mDragController != null) {
-            mDragController.drawDragView(canvas);
-        }
+        mDragController.drawDragView(canvas);
     }
 }

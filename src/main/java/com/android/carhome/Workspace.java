@@ -3,18 +3,15 @@ package com.android.carhome;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.Scroller;
 import android.widget.TextView;
 
@@ -34,11 +31,9 @@ import java.util.HashSet;
  * screen swaps places with the item in that cell.
  */
 public class Workspace extends ViewGroup implements DropTarget, DragController.DragScroller {
-    private static final String TAG = "CarHome.Workspace";
-
-    /** Touch states reported to the {@link OnTouchListener}s. */
-    public static final int TOUCH_STATE_REST = 0;
-    public static final int TOUCH_STATE_SCROLLING = 1;
+    /** The touch states reported to the {@link OnTouchListener}s. */
+    private static final int TOUCH_STATE_REST = 0;
+    private static final int TOUCH_STATE_SCROLLING = 1;
 
     /** The duration of the scroll to a screen, in milliseconds. */
     private static final int SNAP_DURATION = 300;
@@ -68,8 +63,8 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     public interface OnTouchListener {
         /**
          * @param event The event.
-         * @param touchState {@link #TOUCH_STATE_REST} or {@link #TOUCH_STATE_SCROLLING}, after
-         *                   the event was handled.
+         * @param touchState 0 at rest or 1 while the gesture scrolls the screens, after the
+         *                   event was handled.
          */
         void onTouchEvent(MotionEvent event, int touchState);
     }
@@ -112,15 +107,10 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     };
 
     public Workspace(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
+        super(context, attrs);
 
-    public Workspace(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Workspace,
-                defStyle, 0);
-        mDefaultScreen = Math.max(0, a.getInt(R.styleable.Workspace_defaultScreen, 0));
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Workspace);
+        mDefaultScreen = a.getInt(R.styleable.Workspace_defaultScreen, 0);
         a.recycle();
 
         mCurrentScreen = mDefaultScreen;
@@ -143,9 +133,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     }
 
     public void addOnScreenChangeListener(OnScreenChangeListener listener) {
-        if (listener != null && !mScreenChangeListeners.contains(listener)) {
-            mScreenChangeListeners.add(listener);
-        }
+        mScreenChangeListeners.add(listener);
     }
 
     public void removeOnScreenChangeListener(OnScreenChangeListener listener) {
@@ -153,9 +141,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     }
 
     public void addOnTouchListener(OnTouchListener listener) {
-        if (listener != null && !mTouchListeners.contains(listener)) {
-            mTouchListeners.add(listener);
-        }
+        mTouchListeners.add(listener);
     }
 
     public void removeOnTouchListener(OnTouchListener listener) {
@@ -173,12 +159,8 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     }
 
     private void updateIndicators() {
-        if (mLeftIndicator != null) {
-            mLeftIndicator.setLevel(mCurrentScreen > 0 ? 1 : 0);
-        }
-        if (mRightIndicator != null) {
-            mRightIndicator.setLevel(mCurrentScreen < getChildCount() - 1 ? 1 : 0);
-        }
+        mLeftIndicator.setLevel(mCurrentScreen > 0 ? 1 : 0);
+        mRightIndicator.setLevel(mCurrentScreen < getChildCount() - 1 ? 1 : 0);
     }
 
     public int getCurrentScreen() {
@@ -187,8 +169,6 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
 
     /**
      * Shows the given screen at once, without animation.
-     *
-     * @param screen The screen; clamped to the screens there are.
      */
     public void setCurrentScreen(int screen) {
         snapToScreen(screen, false);
@@ -228,6 +208,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     /**
      * Makes a screen the current one and reports it. The pixels scroll there with the scroller
      * when animated, else jump there.
+     *
+     * @param screen The screen; clamped to the screens there are, as a swipe on the first or
+     *               last screen asks for one beyond.
      */
     private void snapToScreen(int screen, boolean animate) {
         final int whichScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
@@ -237,20 +220,17 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
         updateIndicators();
 
         final int newX = whichScreen * getWidth();
-        if (animate && getWidth() > 0) {
-            mScroller.forceFinished(true);
+        mScroller.forceFinished(true);
+        if (animate) {
             mScroller.startScroll(getScrollX(), 0, newX - getScrollX(), 0, SNAP_DURATION);
             removeCallbacks(mScrollAnimation);
             postOnAnimation(mScrollAnimation);
         } else {
-            mScroller.forceFinished(true);
             scrollTo(newX, 0);
         }
 
         if (changed) {
-            // a copy, so a listener may remove itself
-            for (OnScreenChangeListener listener
-                    : new ArrayList<OnScreenChangeListener>(mScreenChangeListeners)) {
+            for (OnScreenChangeListener listener : mScreenChangeListeners) {
                 listener.onScreenChanged(whichScreen);
             }
         }
@@ -297,16 +277,9 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     }
 
     @Override
-    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        // the screens fill the workspace whatever the layout file says
-        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
-    }
-
-    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         final boolean handled = super.dispatchTouchEvent(ev);
-        for (OnTouchListener listener : new ArrayList<OnTouchListener>(mTouchListeners)) {
+        for (OnTouchListener listener : mTouchListeners) {
             listener.onTouchEvent(ev, mTouchState);
         }
         return handled;
@@ -363,7 +336,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
                     }
                 }
                 if (mTouchState == TOUCH_STATE_SCROLLING) {
-                    final int maxX = Math.max(0, (getChildCount() - 1) * getWidth());
+                    final int maxX = (getChildCount() - 1) * getWidth();
                     final int newX = (int) (getScrollX() + mLastMotionX - x);
                     scrollTo(Math.max(0, Math.min(newX, maxX)), 0);
                     mLastMotionX = x;
@@ -373,10 +346,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
             case MotionEvent.ACTION_UP:
                 if (mTouchState == TOUCH_STATE_SCROLLING) {
                     mVelocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
-                    float velocity = mVelocityTracker.getXVelocity();
-                    if (Float.isNaN(velocity)) {
-                        velocity = 0;
-                    }
+                    final float velocity = mVelocityTracker.getXVelocity();
                     final float dx = x - mDownX;
                     final float distance = SNAP_DISTANCE * getWidth();
                     int whichScreen = mCurrentScreen;
@@ -405,10 +375,8 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
 
     private void endGesture() {
         mTouchState = TOUCH_STATE_REST;
-        if (mVelocityTracker != null) {
-            mVelocityTracker.recycle();
-            mVelocityTracker = null;
-        }
+        mVelocityTracker.recycle();
+        mVelocityTracker = null;
     }
 
     /**
@@ -427,46 +395,28 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     /**
      * Puts a view into a cell. A view already in that cell is removed first.
      *
-     * @param child The view; its tag, an {@link ItemInfo}, gets the screen and position too.
+     * @param child The view; its tag, an {@link ItemInfo}, gets the screen and position, and
+     *              the {@link CellLayout} places it by that position.
      * @param screen The screen.
      * @param position The cell position on that screen.
      * @param insert true to add the view at child index min(position, child count), false to add
      *               it after the other children.
      */
     public void addInScreen(View child, int screen, int position, boolean insert) {
-        if (child == null) {
-            return;
-        }
-        if (screen < 0 || screen >= getChildCount()) {
-            Log.e(TAG, "no screen " + screen + " for " + child.getTag());
-            return;
-        }
-
         final CellLayout group = (CellLayout) getChildAt(screen);
         final View old = group.getChildAtPosition(position);
-        if (old != null && old != child) {
+        if (old != null) {
             group.removeView(old);
         }
-        final ViewParent parent = child.getParent();
-        if (parent instanceof ViewGroup) {
-            ((ViewGroup) parent).removeView(child);
-        }
 
-        final ViewGroup.LayoutParams params = child.getLayoutParams();
-        final CellLayout.LayoutParams lp = params instanceof CellLayout.LayoutParams
-                ? (CellLayout.LayoutParams) params : new CellLayout.LayoutParams();
-        lp.position = position;
-
-        final Object tag = child.getTag();
-        if (tag instanceof ItemInfo) {
-            ((ItemInfo) tag).screen = screen;
-            ((ItemInfo) tag).cellPosition = position;
-        }
+        final ItemInfo item = (ItemInfo) child.getTag();
+        item.screen = screen;
+        item.cellPosition = position;
         // An id of the cell's own, as CarHome saves the pending cell's id and after a
         // recreation finds its view again by it on its screen.
         child.setId(screen * CELL_IDS_PER_SCREEN + position + 1);
 
-        group.addView(child, insert ? Math.min(position, group.getChildCount()) : -1, lp);
+        group.addView(child, insert ? Math.min(position, group.getChildCount()) : -1);
     }
 
     /**
@@ -475,14 +425,14 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
      * @param cellInfo The cell; its view is the dragged one.
      */
     public void startDrag(CellLayout.CellInfo cellInfo) {
-        mDragController.startDrag(cellInfo.cell, cellInfo);
+        mDragController.startDrag(cellInfo);
     }
 
-    public void onDragEnter(int x, int y, Object dragInfo) {
+    public void onDragEnter() {
         // the cells do not change while an item hovers
     }
 
-    public void onDragExit(Object dragInfo) {
+    public void onDragExit() {
         // the cells do not change while an item hovers
     }
 
@@ -490,20 +440,14 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
      * Takes a cell's view when dropped on a cell of the current screen, unless a fixed item
      * sits there.
      */
-    public boolean acceptDrop(int x, int y, Object dragInfo) {
-        if (!(dragInfo instanceof CellLayout.CellInfo)) {
-            return false;
-        }
-        final View view = ((CellLayout.CellInfo) dragInfo).cell;
+    public boolean acceptDrop(int x, int y, CellLayout.CellInfo dragInfo) {
         final int position = positionAt(x, y);
-        // the view must still sit on one of the screens
-        if (view == null || !(view.getParent() instanceof CellLayout)
-                || indexOfChild((View) view.getParent()) < 0 || position < 0) {
+        // an app removed during the drag has taken the view off its screen already
+        if (dragInfo.cell.getParent() == null || position < 0) {
             return false;
         }
         final View other = ((CellLayout) getChildAt(mCurrentScreen)).getChildAtPosition(position);
-        return other == null || other == view || !(other.getTag() instanceof ItemInfo)
-                || !((ItemInfo) other.getTag()).fixed;
+        return !((ItemInfo) other.getTag()).fixed;
     }
 
     /**
@@ -511,61 +455,40 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
      * cell that was left, on the source screen. Both new places are stored, except for
      * placeholders.
      */
-    public void onDrop(int x, int y, Object dragInfo) {
-        final View view = ((CellLayout.CellInfo) dragInfo).cell;
-        final CellLayout from = (CellLayout) view.getParent();
-        final int fromScreen = indexOfChild(from);
-        final int fromPosition = ((CellLayout.LayoutParams) view.getLayoutParams()).position;
+    public void onDrop(int x, int y, CellLayout.CellInfo dragInfo) {
+        final View view = dragInfo.cell;
+        final ItemInfo item = (ItemInfo) view.getTag();
+        final int fromScreen = item.screen;
+        final int fromPosition = item.cellPosition;
         final int toScreen = mCurrentScreen;
         final int toPosition = positionAt(x, y);
         if (fromScreen == toScreen && fromPosition == toPosition) {
             return;
         }
 
+        final CellLayout from = (CellLayout) getChildAt(fromScreen);
         final CellLayout to = (CellLayout) getChildAt(toScreen);
         final View other = to.getChildAtPosition(toPosition);
         from.removeView(view);
-        if (other != null) {
-            to.removeView(other);
-        }
+        to.removeView(other);
 
         // On a shared screen the lower position goes in first, so the insert indices keep the
         // children in the order of their positions.
-        if (other != null && fromScreen == toScreen && fromPosition < toPosition) {
+        if (fromScreen == toScreen && fromPosition < toPosition) {
             addInScreen(other, fromScreen, fromPosition, true);
             addInScreen(view, toScreen, toPosition, true);
         } else {
             addInScreen(view, toScreen, toPosition, true);
-            if (other != null) {
-                addInScreen(other, fromScreen, fromPosition, true);
-            }
+            addInScreen(other, fromScreen, fromPosition, true);
         }
 
-        storeItem(view, toScreen, toPosition);
-        if (other != null) {
-            storeItem(other, fromScreen, fromPosition);
+        CarHomeModel.addOrMoveItemInDatabase(getContext(), item, toScreen, toPosition);
+        final ItemInfo otherItem = (ItemInfo) other.getTag();
+        if (!(otherItem instanceof ActionInfo
+                && ACTION_ADD_SHORTCUT.equals(((ActionInfo) otherItem).action))) {
+            CarHomeModel.addOrMoveItemInDatabase(getContext(), otherItem, fromScreen,
+                    fromPosition);
         }
-    }
-
-    /**
-     * Stores the new place of a view's item, unless it is a placeholder.
-     */
-    private void storeItem(View view, int screen, int position) {
-        final Object tag = view.getTag();
-        if (tag instanceof ItemInfo && !isPlaceholder((ItemInfo) tag)) {
-            final ItemInfo item = (ItemInfo) tag;
-            item.screen = screen;
-            item.cellPosition = position;
-            CarHomeModel.addOrMoveItemInDatabase(getContext(), item, screen, position);
-        }
-    }
-
-    /**
-     * @return true for the "add shortcut" placeholders, which are never stored.
-     */
-    static boolean isPlaceholder(ItemInfo item) {
-        return item instanceof ActionInfo
-                && ACTION_ADD_SHORTCUT.equals(((ActionInfo) item).action);
     }
 
     /**
@@ -575,13 +498,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
      * @return The cell position, or -1 when there is none.
      */
     private int positionAt(int x, int y) {
-        final View child = getChildAt(mCurrentScreen);
-        if (!(child instanceof CellLayout)) {
-            return -1;
-        }
-        final CellLayout layout = (CellLayout) child;
-        return layout.pointToPosition(x - (layout.getLeft() - mCurrentScreen * getWidth()),
-                y - layout.getTop());
+        return ((CellLayout) getChildAt(mCurrentScreen)).pointToPosition(x, y);
     }
 
     /**
@@ -591,46 +508,29 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
      * @param apps The changed activities.
      */
     public void updateShortcuts(ArrayList<ApplicationInfo> apps) {
-        final Context context = getContext();
-        final CarHomeApplication app = (CarHomeApplication) context.getApplicationContext();
+        final CarHomeApplication app = (CarHomeApplication) getContext().getApplicationContext();
         final IconCache iconCache = app.getIconCache();
-        final PackageManager pm = context.getPackageManager();
+        final PackageManager pm = getContext().getPackageManager();
 
-        final int screens = getChildCount();
-        for (int screen = 0; screen < screens; screen++) {
-            final ViewGroup layout = (ViewGroup) getChildAt(screen);
-            final int count = layout.getChildCount();
-            for (int i = 0; i < count; i++) {
-                final View view = layout.getChildAt(i);
-                if (!(view.getTag() instanceof ShortcutInfo)) {
-                    continue;
-                }
-                final ShortcutInfo info = (ShortcutInfo) view.getTag();
-                final ComponentName component =
-                        info.intent != null ? info.intent.getComponent() : null;
-                if (component == null || info.mIcon != null || !contains(apps, component)) {
-                    continue;
-                }
-
-                iconCache.remove(component);
-                final Drawable icon = new FastBitmapDrawable(info.getIcon(iconCache));
-                icon.setColorFilter(app.getTintingColorFilter());
-                try {
-                    final ActivityInfo activityInfo = pm.getActivityInfo(component, 0);
-                    final CharSequence label = activityInfo.loadLabel(pm);
-                    if (label != null) {
-                        info.title = label;
-                    }
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.w(TAG, "no activity " + component);
-                }
-
-                if (view instanceof TextView) {
-                    final TextView textView = (TextView) view;
-                    textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-                    textView.setText(info.title);
-                }
+        for (View view : getShortcutViews()) {
+            final ShortcutInfo info = (ShortcutInfo) view.getTag();
+            final ComponentName component = info.intent.getComponent();
+            if (component == null || info.mIcon != null || !contains(apps, component)) {
+                continue;
             }
+
+            iconCache.remove(component);
+            final Drawable icon = new FastBitmapDrawable(info.getIcon(iconCache));
+            icon.setColorFilter(app.getTintingColorFilter());
+            try {
+                info.title = pm.getActivityInfo(component, 0).loadLabel(pm);
+            } catch (PackageManager.NameNotFoundException e) {
+                // cannot happen: the model has just found the activity in its package
+            }
+
+            final TextView textView = (TextView) view;
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+            textView.setText(info.title);
         }
     }
 
@@ -652,38 +552,37 @@ public class Workspace extends ViewGroup implements DropTarget, DragController.D
     public void removeItems(ArrayList<ApplicationInfo> apps) {
         final HashSet<String> packages = new HashSet<String>();
         for (ApplicationInfo app : apps) {
-            if (app.componentName != null) {
-                packages.add(app.componentName.getPackageName());
-            }
+            packages.add(app.componentName.getPackageName());
         }
 
-        final Context context = getContext();
+        for (View view : getShortcutViews()) {
+            final ShortcutInfo info = (ShortcutInfo) view.getTag();
+            if (packages.contains(getPackage(info.intent))) {
+                ((ViewGroup) view.getParent()).removeView(view);
+                CarHomeModel.deleteItemFromDatabase(getContext(), info);
+                mCarHome.addShortcutActionInScreen(info.screen, info.cellPosition, true);
+            }
+        }
+    }
+
+    /**
+     * @return The views of the shortcuts on all screens, collected into a list of their own, so
+     *         the screens' children may change while it is gone through.
+     */
+    private ArrayList<View> getShortcutViews() {
+        final ArrayList<View> views = new ArrayList<View>();
         final int screens = getChildCount();
         for (int screen = 0; screen < screens; screen++) {
             final ViewGroup layout = (ViewGroup) getChildAt(screen);
-            // collected first, as the placeholders change the children
-            final ArrayList<View> removed = new ArrayList<View>();
             final int count = layout.getChildCount();
             for (int i = 0; i < count; i++) {
                 final View view = layout.getChildAt(i);
                 if (view.getTag() instanceof ShortcutInfo) {
-                    final Intent intent = ((ShortcutInfo) view.getTag()).intent;
-                    if (intent != null && packages.contains(getPackage(intent))) {
-                        removed.add(view);
-                    }
-                }
-            }
-
-            for (View view : removed) {
-                final ItemInfo item = (ItemInfo) view.getTag();
-                final int position = ((CellLayout.LayoutParams) view.getLayoutParams()).position;
-                layout.removeView(view);
-                CarHomeModel.deleteItemFromDatabase(context, item);
-                if (mCarHome != null) {
-                    mCarHome.addShortcutActionInScreen(screen, position, true);
+                    views.add(view);
                 }
             }
         }
+        return views;
     }
 
     /**
