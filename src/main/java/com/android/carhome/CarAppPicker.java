@@ -29,7 +29,8 @@ import java.util.HashSet;
  * <ul>
  * <li>{@link #EXTRA_ITEMS}: favorites as ContentValues, shown first,</li>
  * <li>{@link Intent#EXTRA_INTENT} and {@link Intent#EXTRA_INITIAL_INTENTS}: the intents whose
- * activities follow, sorted together by label,</li>
+ * activities follow, sorted by label, those of the extra intents with them when
+ * {@link #EXTRA_SORT_ALL_EXTRA_INTENTS} is true, else after them,</li>
  * <li>{@link #EXTRA_IGNORE_COMPONENTS}: activities left out.</li>
  * </ul>
  * An application comes back as an ACTION_MAIN intent with its component, a favorite as an
@@ -38,6 +39,8 @@ import java.util.HashSet;
 public class CarAppPicker extends Activity implements AdapterView.OnItemClickListener {
     static final String EXTRA_IGNORE_COMPONENTS = "com.android.carhome.EXTRA_IGNORE_COMPONENTS";
     static final String EXTRA_ITEMS = "com.android.carhome.EXTRA_ITEMS";
+    static final String EXTRA_SORT_ALL_EXTRA_INTENTS =
+            "com.android.carhome.EXTRA_SORT_ALL_EXTRA_INTENTS";
     static final String EXTRA_SHORTCUT_VALUES = "com.android.carhome.EXTRA_SHORTCUT_VALUES";
 
     private final ArrayList<Entry> mEntries = new ArrayList<Entry>();
@@ -86,6 +89,7 @@ public class CarAppPicker extends Activity implements AdapterView.OnItemClickLis
                 intent.getParcelableArrayListExtra(EXTRA_IGNORE_COMPONENTS));
         final ArrayList<Entry> apps = new ArrayList<Entry>();
         addActivities(intent.getParcelableExtra(Intent.EXTRA_INTENT), seen, apps);
+        final int queried = apps.size();
         final Parcelable[] extraIntents =
                 intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         if (extraIntents != null) {
@@ -94,8 +98,10 @@ public class CarAppPicker extends Activity implements AdapterView.OnItemClickLis
             }
         }
 
+        // The extra intents' activities are sorted in only when EXTRA_SORT_ALL_EXTRA_INTENTS asks.
         final Collator collator = Collator.getInstance();
-        Collections.sort(apps, new Comparator<Entry>() {
+        Collections.sort(intent.getBooleanExtra(EXTRA_SORT_ALL_EXTRA_INTENTS, false) ? apps
+                : apps.subList(0, queried), new Comparator<Entry>() {
             public int compare(Entry a, Entry b) {
                 return collator.compare(a.label.toString(), b.label.toString());
             }

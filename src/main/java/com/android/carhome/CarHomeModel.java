@@ -10,11 +10,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URISyntaxException;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
  * broadcasts it tells the callbacks about added, updated and removed applications.
  */
 public class CarHomeModel extends BroadcastReceiver {
+    private static final String TAG = "CarHome.Model";
+
     /**
      * What the model tells the workspace. All methods are called on the main thread.
      */
@@ -43,7 +47,7 @@ public class CarHomeModel extends BroadcastReceiver {
         /** All items of the load are bound. */
         void finishBindingItems();
 
-        /** The load ended; this model always reads the items and passes true. */
+        /** The load ended; false when the items could not be read. */
         void loaderFinished(boolean success);
 
         /** Applications were installed. */
@@ -129,11 +133,22 @@ public class CarHomeModel extends BroadcastReceiver {
             Process.setThreadPriority(mIsLaunching ? Process.THREAD_PRIORITY_DEFAULT
                     : Process.THREAD_PRIORITY_BACKGROUND);
 
-            final ArrayList<ItemInfo> items = loadItems(mTaskContext);
+            ArrayList<ItemInfo> loaded = null;
+            try {
+                loaded = loadItems(mTaskContext);
+            } catch (SQLiteException e) {
+                Log.e(TAG, "cannot read the workspace items", e);
+            }
+            final ArrayList<ItemInfo> items = loaded;
             mHandler.post(new Runnable() {
                 public void run() {
-                    if (!mStopped) {
+                    if (mStopped) {
+                        return;
+                    }
+                    if (items != null) {
                         bindItems(items);
+                    } else {
+                        mCallbacks.loaderFinished(false);
                     }
                 }
             });
