@@ -387,7 +387,8 @@ public class CarHomeModel extends BroadcastReceiver {
         if (item.id == -1) {
             final ShortcutInfo shortcut = (ShortcutInfo) item;
             values.put(CarHomeProvider.COLUMN_ITEM_TYPE, shortcut.itemType);
-            values.put(CarHomeProvider.COLUMN_TITLE, shortcut.title.toString());
+            values.put(CarHomeProvider.COLUMN_TITLE,
+                    shortcut.title != null ? shortcut.title.toString() : null);
             values.put(CarHomeProvider.COLUMN_INTENT, shortcut.intent.toUri(0));
             // the icon comes from the cache and is not stored
             item.id = insertItem(context, values);
