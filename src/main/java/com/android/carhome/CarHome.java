@@ -578,9 +578,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
             mShowHint = false;
         }
 
-        // hints are never shown automatically
-        mShowHint = false;
-
         // register car mode receiver
         initReceiver();
 
@@ -796,6 +793,10 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     }
 
     private void stopWorkspaceLoad() {
+        // A load stopped before it was bound is started again at the next resume.
+        if (mWorkspaceLoading) {
+            mLoaderState = LOADER_STATE_FAILURE;
+        }
         mWorkspaceLoading = false;
         mModel.stopLoader();
     }

@@ -110,6 +110,11 @@ public class ActionsTest {
             assertEquals(modes[level], mUiMode.getNightMode());
         }
 
+        final ToggleLevelButton built = new ToggleLevelButton(mContext);
+        built.setEntries(new CharSequence[] {"Day", "Night"});
+        built.performClick();
+        assertEquals("Day", text(built));
+
         final View layer = mController.get().findViewById(R.id.night);
         RuntimeEnvironment.setQualifiers("+night");
         mController.configurationChange(mContext.getResources().getConfiguration());

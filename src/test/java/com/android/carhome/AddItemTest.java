@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,13 +104,24 @@ public class AddItemTest {
     @Test
     public void recreatedWhilePickerOpenResultLandsInPendingCell() throws Exception {
         start(4, false);
-        controller = CarHomeTestUtil.recreate(controller);
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // As on a device, the result comes before the new activity resumes, and the car app
+        // picker that it opens stops the activity before its load is bound.
+        controller = Robolectric.buildActivity(carHome.getClass(), controller.getIntent())
+                .create(state);
+        ShadowLooper.idleMainLooper();
+        controller.start().restoreInstanceState(state).postCreate(state);
         carHome = controller.get();
-        CarHomeTestUtil.waitForWorkspace(carHome);
         carHome.onActivityResult(1, Activity.RESULT_OK, name("Car apps"));
         open(shadowOf(carHome).getNextStartedActivityForResult());
+        controller.resume().pause().stop();
+        ShadowLooper.idleMainLooper();
+        controller.restart();
         carHome.onActivityResult(4, Activity.RESULT_OK,
                 choose(ctx.getString(R.string.ui_mode_night_label)));
+        controller.resume();
+        CarHomeTestUtil.waitForWorkspace(carHome);
         assertEquals("nightmode", ((ActionInfo) item(4)).action);
         assertTrue(((ShortcutInfo) item(1)).fixed);
         assertEquals(1, rows("action='nightmode' AND screen=1 AND position=4"));

@@ -202,7 +202,6 @@ public class Settings extends PreferenceActivity {
         int userColor = getUserColorFromBundle(bundle);
 
         // Custom title with the tinted icon. onPrepareDialog actually fills values.
-        mTintColor = tintColor;
         // A view can have only one parent, so each dialog gets its own freshly inflated title
         // view.
         View v = getLayoutInflater().inflate(R.layout.color_picker_title, null);
@@ -231,13 +230,12 @@ public class Settings extends PreferenceActivity {
                             }
                         })
                         .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                            // tintColor is captured when this dialog is first built, and the
-                            // managed dialog is reused on later shows. Cancel restores that
-                            // captured value.
+                            // The managed dialog is reused on later shows, so Cancel rereads
+                            // the saved tint.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // User chose to cancel, revert color.
-                                mTintColor = tintColor;
+                                mTintColor = mPrefs.getInt(KEY_TINT_COLOR, r.getColor(R.color.Automotive_Color_Text));
                                 dialog.cancel();
                             }
                         })
@@ -495,7 +493,10 @@ public class Settings extends PreferenceActivity {
                 ((CarHomeApplication)getApplication()).forceReloadWorkspace();
             }
         }
-        // Clear all preferences, including the tint color.
+        client.release();
+        // Clear all preferences, including the tint color. The tint color goes in a commit of
+        // its own first, because a key that clear() removes is not reported to CarHome.
+        mPrefs.edit().remove(KEY_TINT_COLOR).commit();
         mPrefs.edit().clear().remove(KEY_TINT_COLOR).commit();
 
         // switch back to the root screen and reload all the prefs.

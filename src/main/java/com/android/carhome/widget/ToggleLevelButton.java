@@ -70,7 +70,7 @@ public class ToggleLevelButton extends Button {
 		this(context, attrs, 0);
 	}
 	
-	private void setEntries(CharSequence[] entries) {
+	public void setEntries(CharSequence[] entries) {
 		mEntries = entries;
 	}
 	

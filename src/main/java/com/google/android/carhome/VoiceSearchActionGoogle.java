@@ -50,8 +50,7 @@ public class VoiceSearchActionGoogle implements ActionManager.Action {
     private Resources mResources;
 
     /**
-     * Stays null until the recognizer reports a preference; createView only sets a label once it
-     * is known.
+     * Stays null until the recognizer reports a preference.
      */
     private String mPreferredLanguage = null;
 
@@ -147,10 +146,8 @@ public class VoiceSearchActionGoogle implements ActionManager.Action {
         mView.setOnClickListener(mCarHome);
         mView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
         mView.setTag(actionInfo);
-        // Before the language is known the button has no text; the receiver fills it in.
-        if (mPreferredLanguage != null) {
-            setButtonLabel(false);
-        }
+        // Before the recognizer answers the button shows the fallback; the receiver updates it.
+        setButtonLabel(false);
         return mView;
     }
 

@@ -9,8 +9,10 @@ import android.database.Cursor;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.*;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceActivity;
+import android.speech.RecognizerIntent;
 import android.view.*;
 import android.widget.*;
 
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J15..J19: the settings screen clicked as a user does, with CarHome running.
@@ -105,6 +109,9 @@ public class SettingsTest {
         palette.findViewById(R.id.color_01).performClick();
         press(palette, AlertDialog.BUTTON_NEGATIVE); // Cancel keeps the old colour
         assertEquals(yellow, mPrefs.getInt(Settings.KEY_TINT_COLOR, 0));
+        click(settings, Settings.KEY_TINT_COLOR);
+        press(palette, AlertDialog.BUTTON_POSITIVE); // and so does OK after it
+        assertEquals(yellow, mPrefs.getInt(Settings.KEY_TINT_COLOR, 0));
     }
 
     @Test
@@ -183,9 +190,22 @@ public class SettingsTest {
         mine.intent = new Intent(Intent.ACTION_DIAL);
         CarHomeModel.addOrMoveItemInDatabase(mContext, mine, 3, 0);
         mPrefs.edit().putInt(Settings.KEY_TINT_COLOR, 0xff00ff00).commit();
+        final ComponentName search = new ComponentName("com.example", "com.example.Search");
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(search);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(search,
+                new IntentFilter(RecognizerIntent.ACTION_WEB_SEARCH));
         final CarHome carHome = startCarHome().get();
         final ViewGroup last = carHome.getWorkspace().findViewById(R.id.cell4);
         assertTrue(last.getChildAt(0).getTag() instanceof ShortcutInfo);
+        mContext.registerReceiver(new BroadcastReceiver() { // the recognizer answers one hint
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final Bundle extras = new Bundle();
+                extras.putCharSequenceArrayList("android.speech.extra.HINT_STRINGS",
+                        new ArrayList<CharSequence>(List.of("Navigate home")));
+                setResultExtras(extras);
+            }
+        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
 
         final Settings settings = startSettings();
         click(settings, "settings.reset_screens");
@@ -195,11 +215,19 @@ public class SettingsTest {
             assertEquals(9, c.getCount()); // the defaults only
         }
         assertTrue(mPrefs.getAll().isEmpty());
-        for (int i = 0; i < 500 && last.getChildAt(0).getTag() instanceof ShortcutInfo; i++) {
+        assertEquals(mContext.getColor(R.color.Automotive_Color_Text),
+                ((TextView) carHome.findViewById(R.id.next_screen)).getCurrentTextColor());
+        // hints are enabled, so the reloaded screen also shows the recognizer's hint
+        final View bubble = carHome.findViewById(R.id.hint_bubble);
+        for (int i = 0; i < 500 && (last.getChildAt(0).getTag() instanceof ShortcutInfo
+                || bubble.getVisibility() != View.VISIBLE); i++) {
             Thread.sleep(10); // the reload runs off the main thread
             ShadowLooper.idleMainLooper();
         }
         assertEquals("add_shortcut", ((ActionInfo) last.getChildAt(0).getTag()).action);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertTrue(((TextView) carHome.findViewById(R.id.hint_bubble_text)).getText()
+                .toString().contains("Navigate home"));
     }
 
     @Test
