@@ -108,10 +108,7 @@ public class AddItemTest {
         controller.saveInstanceState(state).pause().stop().destroy();
         // As on a device, the result comes before the new activity resumes, and the car app
         // picker that it opens stops the activity before its load is bound.
-        controller = Robolectric.buildActivity(carHome.getClass(), controller.getIntent())
-                .create(state);
-        ShadowLooper.idleMainLooper();
-        controller.start().restoreInstanceState(state).postCreate(state);
+        controller = CarHomeTestUtil.create(carHome.getClass(), controller.getIntent(), state);
         carHome = controller.get();
         carHome.onActivityResult(1, Activity.RESULT_OK, name("Car apps"));
         open(shadowOf(carHome).getNextStartedActivityForResult());

@@ -29,6 +29,12 @@ public final class CarHomeTestUtil {
      */
     public static <T extends Activity> ActivityController<T> start(Class<T> activityClass,
             Intent intent, Bundle savedState) {
+        return create(activityClass, intent, savedState).resume().visible();
+    }
+
+    /** Creates and starts the activity as {@link #start} does, but does not resume it. */
+    public static <T extends Activity> ActivityController<T> create(Class<T> activityClass,
+            Intent intent, Bundle savedState) {
         final ActivityController<T> controller =
                 Robolectric.buildActivity(activityClass, intent).create(savedState);
         ShadowLooper.idleMainLooper();
@@ -36,7 +42,7 @@ public final class CarHomeTestUtil {
         if (savedState != null) {
             controller.restoreInstanceState(savedState);
         }
-        return controller.postCreate(savedState).resume().visible();
+        return controller.postCreate(savedState);
     }
 
     /**
