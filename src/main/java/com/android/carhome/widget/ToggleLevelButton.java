@@ -46,11 +46,10 @@ public class ToggleLevelButton extends Button {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ToggleLevelButton, defStyle, 0);
-		// index 1: entries, index 0: level
-		CharSequence[] entries = a.getTextArray(1);
+		CharSequence[] entries = a.getTextArray(R.styleable.ToggleLevelButton_entries);
 		// Entries must be set before setLevel, because refreshButtonLevel indexes mEntries.
 		setEntries(entries);
-		int level = a.getInteger(0, 0);
+		int level = a.getInteger(R.styleable.ToggleLevelButton_level, 0);
 		setLevel(level);
 		a.recycle();
 	}
