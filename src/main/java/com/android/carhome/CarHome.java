@@ -776,7 +776,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 mPendingCellInfo.screen = pendingScreen;
                 mPendingCellInfo.position = savedState.getInt(STATE_PENDING_CELL_POSITION);
 
-                savedState.getInt(STATE_PENDING_CELL_ID);
                 // We will restore the CellInfo.cell only after the workspace is repopulated
                 mRestoring = true;
             }
@@ -1022,7 +1021,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         mDragController.setDragScoller(null);
         mDragController.setScrollView(null);
         mDragController.setDragListener(null);
-        mDragController.setDragListener(null);
         mDragController.removeDropTarget(mWorkspace);
         mDragController.removeDropTarget(mDeleteZone);
         mDragController = null;
@@ -1197,8 +1195,8 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 
                 // package data in that we can use in the drag layer
                 final CellLayout.CellInfo cell = new CellLayout.CellInfo();
-                cell.position = ((ItemInfo) view.getTag()).cellPosition;
-                cell.screen = ((ItemInfo) view.getTag()).screen;
+                cell.position = info.cellPosition;
+                cell.screen = info.screen;
                 cell.cell = view;
 
                 // start the drag layout for the cell; 1000 is the action item type
@@ -1440,8 +1438,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
             final CellLayout cells = (CellLayout) mWorkspace.getChildAt(screen);
 
             if (cells != null) {
-                cells.getCountX();
-                cells.getCountY();
                 final boolean[] occupied = cells.getOccupiedCells();
 
                 for (int pos = 0; pos < occupied.length; pos++) {
@@ -1555,7 +1551,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
             info.setActivity(data.getComponent(),
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-            final CellLayout layout = (CellLayout) mWorkspace.getChildAt(cellInfo.screen);
             mWorkspace.addInScreen(createShortcut(info), cellInfo.screen, cellInfo.position,
                     isWorkspaceLocked());
 
