@@ -204,11 +204,11 @@ public class Settings extends PreferenceActivity {
         // Custom title with the tinted icon. onPrepareDialog actually fills values.
         // A view can have only one parent, so each dialog gets its own freshly inflated title
         // view.
-        View v = getLayoutInflater().inflate(R.layout.color_picker_title, null);
-        ImageView tv = (ImageView)v.findViewById(R.id.icon);
+        View titleView = getLayoutInflater().inflate(R.layout.color_picker_title, null);
+        ImageView iconView = (ImageView)titleView.findViewById(R.id.icon);
         // This drawable belongs to the title view of the dialog being built. The picker listener
         // below tints it live.
-        Drawable titleIconDrawable = tv.getDrawable();
+        Drawable titleIconDrawable = iconView.getDrawable();
 
         AlertDialog dialog = null;
         switch (id) {
@@ -219,7 +219,7 @@ public class Settings extends PreferenceActivity {
                         .setTitle(R.string.dlg_title_tint_color)
                         .setView(view)
                         .setIcon(titleIconDrawable)
-                        .setCustomTitle(v)
+                        .setCustomTitle(titleView)
                         .setCancelable(true)
                         .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -251,7 +251,7 @@ public class Settings extends PreferenceActivity {
                         .setTitle(R.string.dlg_title_tint_color)
                         .setView(mColorPickerView)
                         .setIcon(titleIconDrawable)
-                        .setCustomTitle(v)
+                        .setCustomTitle(titleView)
                         .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -276,7 +276,7 @@ public class Settings extends PreferenceActivity {
                     @Override
                     public void onColorChanged(int color) {
                         titleIconDrawable.setColorFilter(new LightingColorFilter(color, 0x000000));
-                        tv.invalidate();
+                        iconView.invalidate();
                     }
                 });
                 dialog = mColorPickerDialog;
@@ -313,8 +313,6 @@ public class Settings extends PreferenceActivity {
      * @param view the view clicked on the palette.
      */
     public void pickColor(View view) {
-        getResources();
-
         int id = view.getId();
 
         switch (id) {
