@@ -123,11 +123,10 @@ public class ColorSVDial extends View {
 		canvas.drawRect(mPaletteRect, mPalettePaint);
 		//draw markers
 		final int valx = Math.round(mVal * mPaletteSize);
-		// Despite the name, this is the y position of the saturation line. For example, sat 0.25
-		// with size 200 gives y = 150.
-		final int satx = Math.round((1f-mSat) * mPaletteSize);
+		// The y position of the saturation line. For example, sat 0.25 with size 200 gives y = 150.
+		final int saty = Math.round((1f-mSat) * mPaletteSize);
 		canvas.drawLine(valx, 0, valx, mPaletteSize, mMarkerPaint);
-		canvas.drawLine(0, satx, mPaletteSize, satx, mMarkerPaint);
+		canvas.drawLine(0, saty, mPaletteSize, saty, mMarkerPaint);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class FreeDriveAction implements ActionManager.Action {
     private static final String MAPS_ACTIVITY_CLASS = "com.google.android.maps.MapsActivity";
     private static final String NAVIGATION_ACTIVITY_CLASS =
             "com.google.android.maps.driveabout.app.NavigationActivity";
-    private static final String FEEDRIVE_DATA_URI = "google.navigation:fd=true";
+    private static final String FREEDRIVE_DATA_URI = "google.navigation:fd=true";
     /**
      * Maps builds with a versionCode at or above this get the Free Drive navigation intent; older
      * builds only open the main map screen.
@@ -58,7 +58,7 @@ public class FreeDriveAction implements ActionManager.Action {
                         intent.setAction(Intent.ACTION_VIEW)
                                 .setComponent(
                                         new ComponentName(MAPS_PACKAGE, NAVIGATION_ACTIVITY_CLASS))
-                                .setData(Uri.parse(FEEDRIVE_DATA_URI));
+                                .setData(Uri.parse(FREEDRIVE_DATA_URI));
                     } else {
                         intent.setAction(Intent.ACTION_MAIN).setComponent(
                                 new ComponentName(MAPS_PACKAGE, MAPS_ACTIVITY_CLASS));
