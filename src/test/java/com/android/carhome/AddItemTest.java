@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J11: a placeholder of screen 1 filled through the shortcut picker and CarAppPicker. */
+/** A placeholder of screen 1 filled through the shortcut picker and CarAppPicker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class AddItemTest {

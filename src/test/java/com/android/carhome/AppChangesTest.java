@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J20: package broadcasts reach the running CarHome; removed apps leave the workspace and the
+ * Package broadcasts reach the running CarHome; removed apps leave the workspace and the
  * database, updated apps show their current icon and label.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1: the CAR_DOCK home starts with the disclaimer, then shows the default favorites and fills
+ * The CAR_DOCK home starts with the disclaimer, then shows the default favorites and fills
  * every free cell with a placeholder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 /**
- * J12 and J13: items are moved and deleted by dragging them with real touch events through
+ * Items are moved and deleted by dragging them with real touch events through
  * DragLayout, DragController, Workspace and DeleteZone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J2 disclaimer, J3 screens, J4 shortcuts and J14 exit hint, from the CAR_DOCK home's start.
+ * Disclaimer, screens, shortcuts and exit hint, from the CAR_DOCK home's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J15..J19: the settings screen clicked as a user does, with CarHome running.
+ * The settings screen clicked as a user does, with CarHome running.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
